@@ -529,7 +529,7 @@ public class GuiCoordinator implements ServerCommunicationListener {
         }
 
         // Move objects
-        GameMessage.MessageMotionInfo[] messageMotionInfos = m.getMotionInfos();
+        GameMessage.MessageMotionInfo[] messageMotionInfos = m.getMotionInfos().toArray(new GameMessage.MessageMotionInfo[0]);
         for (int i = 0; i < messageMotionInfos.length; i++) {
 
             GameMessage.MessageMotionInfo mmi = messageMotionInfos[i];

@@ -136,7 +136,7 @@ public class Zone extends GameObject {
 
 		Zone z = null;
 
-		XMLElement shape = zoneElement.getChildElements().get(0);
+		XMLElement shape = zoneElement.getChildElements()[0];
 
 		if (shape.getName().equals("polygon")) {
 			z = new Zone(Polygon.fromXML(shape));
