@@ -104,8 +104,7 @@ public class FootApplication extends JFrame {
 		String serverString = JOptionPane.showInputDialog(
 				this, 
 				TransBundle.getString("client.selectserver"),
-				server + ":" + port,
-				JOptionPane.QUESTION_MESSAGE);
+				server + ":" + port);
 		if (serverString == null) System.exit(0);
 		
 		String[] parts = serverString.split(":");
