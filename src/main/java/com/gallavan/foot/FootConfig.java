@@ -60,6 +60,8 @@ public class FootConfig {
 	//--------------------------------------	
 	//URL prefix to find all data files
 	public static String DATA_DIRECTORY_CLIENT = "http://localhost/foot/data/";
+	//URL prefix of the update web site that FootUpdater fetches the jars from
+	public static String UPDATE_URL = "http://localhost/foot/update/";
 	
 	// Server to connect to
 	public static String GAMESERVER_HOST = "server.footgame.example";

@@ -30,6 +30,13 @@ public class FootWizard extends JFrame implements ActionListener {
     };
 
 
+    /** The jars of the program's class path, in the working folder; FootUpdater keeps them up to date. */
+    public static final String[] JARS = {
+        "cookie-craft.jar",
+        "data1.jar", "data2.jar", "data3.jar", "jdic.jar"
+    };
+
+
     private JButton ccInternetButton = new JButton(
         TransBundle.getString("wizard.button.internet"));
     private JButton ccLocalButton = new JButton(
@@ -269,13 +276,7 @@ public class FootWizard extends JFrame implements ActionListener {
 
         // The jar names are relative, so the new process resolves them against the working
         // directory it inherits.
-        startApplication(
-            mainClass,
-            new String[]{
-                "cookie-craft.jar",
-                "data1.jar", "data2.jar", "data3.jar", "jdic.jar"
-            },
-            params);
+        startApplication(mainClass, JARS, params);
     }
 
 

@@ -32,6 +32,9 @@ public class Parameter {
         if ((value = params.getValueFor("DATA_DIRECTORY_CLIENT")) != null) {
             FootConfig.DATA_DIRECTORY_CLIENT = value;
         }
+        if ((value = params.getValueFor("UPDATE_URL")) != null) {
+            FootConfig.UPDATE_URL = value;
+        }
         if ((value = params.getValueFor("GAMESERVER_HOST")) != null) {
             FootConfig.GAMESERVER_HOST = value;
         }
