@@ -34,9 +34,9 @@ public class GameServerGamesTest {
 		return fixture.connect(new AuthenticationMessage(user, StringUtils.getMD5(password)), new VersionMessage("1.0.5.160"), request);
 	}
 
-	/** alice creates a game with a hint, bob joins it, both are ready. */
+	/** alice creates a game with a hint, bob joins it. */
 	@Before
-	public void startGame() throws Exception {
+	public void createGame() throws Exception {
 		one = enter("alice", "a", new CreateGame(FIELD, "Football", "a hint"));
 		CreateGameResponse created = one.await(CreateGameResponse.class);
 		assertTrue(created.isSuccessful());
@@ -44,6 +44,10 @@ public class GameServerGamesTest {
 		gameID = created.getGameID();
 		two = enter("bob", "b", new JoinGame(gameID));
 		assertEquals(1, two.await(JoinGameResponse.class).getPlayerNr());
+	}
+
+	/** Both are ready: the game starts with its first round. */
+	private void start() throws Exception {
 		one.send(new Ready(0, true));
 		two.send(new Ready(1, true));
 		one.await(GameStart.class);
@@ -58,6 +62,7 @@ public class GameServerGamesTest {
 
 	@Test
 	public void movesAreHeldUntilAllMovedThenGo() throws Exception {
+		start();
 		bothMove();
 		// each client gets both moves, then Go
 		int moved = one.await(Move.class).getPlayerNr() + one.await(Move.class).getPlayerNr();
@@ -68,6 +73,7 @@ public class GameServerGamesTest {
 
 	@Test
 	public void roundAndGameWinAreScoredAndLogged() throws Exception {
+		start();
 		one.send(new ClaimRoundWin());
 		two.send(new ClaimRoundLoss());
 		one.await(NewRound.class);
@@ -91,6 +97,7 @@ public class GameServerGamesTest {
 
 	@Test
 	public void drawOfferedByBothEndsTheGameAtTheNextMove() throws Exception {
+		start();
 		one.send(new OfferDraw(0, true));
 		two.send(new OfferDraw(1, true));
 		int before = fixture.server.getUserManager().getUser("alice").getScore();
@@ -101,6 +108,7 @@ public class GameServerGamesTest {
 
 	@Test
 	public void aPlayerLeavingLetsTheOtherWin() throws Exception {
+		start();
 		two.close();
 		assertEquals("bob", one.await(EventLeave.class).getUsername());
 		one.send(new ClaimGameWin(0));
@@ -109,11 +117,25 @@ public class GameServerGamesTest {
 
 	@Test
 	public void inconsistentClaimsAreOutOfSync() throws Exception {
+		start();
 		one.send(new ClaimRoundWin());
 		two.send(new ClaimRoundWin());
 		// the game is closed: both connections end
 		assertClosed(one);
 		assertClosed(two);
+	}
+
+	@Test
+	public void seatsChangeBetweenGames() throws Exception {
+		// bob leaves his seat for the spectators, then takes it again
+		two.send(new ChangePlayerNr(-1));
+		assertEquals(-1, two.await(ChangePlayerNr.class).getNewPlayerNr());
+		assertEquals(1, fixture.server.getGame(gameID).getSpectators().size());
+		// a taken seat is refused: alice stays in seat 0
+		two.send(new ChangePlayerNr(0));
+		two.send(new ChangePlayerNr(1));
+		assertEquals(1, two.await(ChangePlayerNr.class).getNewPlayerNr());
+		assertEquals(0, fixture.server.getGame(gameID).getSpectators().size());
 	}
 
 	private static void assertClosed(ServerFixture.Connection c) throws Exception {
