@@ -24,11 +24,7 @@ public class XMLParser {
 			XMLDocument document = new XMLDocument();
 			document.setRootElement(convert(root));
 			return document;
-		} catch (ParserConfigurationException e) {
-			throw new XMLException(e.getMessage(), e);
-		} catch (SAXException e) {
-			throw new XMLException(e.getMessage(), e);
-		} catch (IOException e) {
+		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new XMLException(e.getMessage(), e);
 		}
 	}
