@@ -77,7 +77,7 @@ public class FootApplication extends JFrame {
 	
 	private static void displayHelp() {
 		System.out.println("Cookie Craft game\r\n" +
-				"Usage: java com.scj.foot.FootApplication [options]\r\n" +
+				"Usage: java com.gallavan.foot.FootApplication [options]\r\n" +
 				"Options:\r\n" +
 				" -h --help                Display this help text\r\n" +
 				" -n --notray              Disable the system tray icon\r\n" +
