@@ -63,6 +63,9 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 							    STROKE_FAT = new BasicStroke(2),
 							    STROKE_VERY_FAT = new BasicStroke(3);
 
+	// The radius of a goal zone made with the creation menu
+	private static final double GOAL_RADIUS = 30;
+
 	private static final Font FONT_LABEL = new Font("Sans", Font.PLAIN,  11);
 
 	private JComponent component = null;
@@ -633,6 +636,15 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 			objectsSelected.clear();
 			component.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
 		}
+		// A new ball is a still copy of the field's last ball, put where the menu was opened.
+		if (event.getActionCommand().equals(ACTION_CREATE_BALL) && !world.getBalls().isEmpty()) {
+			Ball ball = world.getBalls().get(world.getBalls().size()-1).copy();
+			ball.setPosition(new Point2D.Double(mouseLastClickPosition.x, mouseLastClickPosition.y));
+			ball.setMotion(0, 0);
+			world.addBall(ball);
+		}
+		if (event.getActionCommand().equals(ACTION_CREATE_GOAL))
+			world.addZone(new Zone(new Circle(new Point2D.Double(mouseLastClickPosition.x, mouseLastClickPosition.y), GOAL_RADIUS)));
 		component.repaint();
 	}
 
