@@ -3,12 +3,12 @@ package com.gallavan.foot.gui;
 import com.gallavan.foot.FootConfig;
 import com.gallavan.foot.messages.Debug;
 import com.gallavan.foot.translation.TransBundle;
+import com.gallavan.utils.StreamUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
@@ -23,13 +23,13 @@ public class ServerTray {
 
 
     /**
-     * Returns false when the JDIC tray classes are missing or the icon cannot be read. The caller
-     * then goes on without a tray.
+     * Returns false when the JDIC tray classes or native library are missing or the icon cannot be
+     * read. The caller then goes on without a tray.
      */
     public boolean init() {
         try {
             SystemTray systemTray = SystemTray.getDefaultSystemTray();
-            ImageIcon iconNormal = new ImageIcon(ImageIO.read(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_normal.png")));
+            ImageIcon iconNormal = new ImageIcon(StreamUtils.readBytesFromInputStream(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_normal.png")));
             trayIcon = new TrayIcon(iconNormal, TransBundle.getString("servertray.title"));
             systemTray.addTrayIcon(trayIcon);
             trayIcon.addActionListener(
@@ -44,7 +44,7 @@ public class ServerTray {
                 });
             return true;
         }
-        catch (NoClassDefFoundError jdicNoClassDefFound) {
+        catch (NoClassDefFoundError | UnsatisfiedLinkError jdicNotAvailable) {
             Debug.println("servertray-error: tray not available");
             return false;
         }

@@ -158,6 +158,16 @@ public class GameInfo
             catch(Exception e)
             {}
         }
+        // The game's log ends with its connections.
+        try
+        {
+            if (logFile != null)
+            {
+                logFile.close();
+            }
+        }
+        catch(IOException e)
+        {}
         return i;
     }
 
@@ -302,7 +312,7 @@ public class GameInfo
      *
      * @return new nr.
      */
-    public int changePlayerNr(ClientInfo client, int oldNr, int newNr)
+    public synchronized int changePlayerNr(ClientInfo client, int oldNr, int newNr)
     {
         // Moving is only allowed between games. A negative newNr means becoming a spectator.
         if (gameRunning || oldNr == newNr)
@@ -738,11 +748,12 @@ public class GameInfo
             String winners = null, losers = null;
             // This loop uses the field; the local list named players shadows it only within this
             // block. Every slot whose action is not a game win, including disconnected ones,
-            // counts as a loser.
+            // counts as a loser, except the single player, whose game loss getAction turned into a
+            // win.
             for(ClientInfo ci : this.players)
             {
                 boolean winner;
-                if(ci.getAction() == ACTION_GAME_WIN)
+                if(ci.getAction() == ACTION_GAME_WIN || this.players.length == 1)
                 {
                     users.add(ci.getUser());
                     winner = true;
@@ -770,8 +781,10 @@ public class GameInfo
                 }
                 players.add(new StatisticsLogger.PlayerInfo(ci.getUser(), ci.getRoundsWon(),
                     winner));
-                // Clearing ready means a new game needs every player to send Ready again.
+                // Clearing ready means a new game needs every player to send Ready again, and a
+                // draw offered in this game does not carry over to the next one.
                 ci.setReady(false);
+                ci.setDraw(false);
             }
             
             // With no winners or no losers, the log shows empty parentheses.

@@ -243,7 +243,7 @@ public class GameServer implements Runnable
     	try
     	{
     		FileInputStream fisJarsXml = new FileInputStream(FootConfig.FIELDS_JARS_FILE);
-			XMLDocument jarsXml = parser.parse(StreamUtils.readXmlStream(new FileInputStream(FootConfig.FIELDS_JARS_FILE)));
+			XMLDocument jarsXml = parser.parse(StreamUtils.readXmlStream(fisJarsXml));
 			rootElement = jarsXml.getRootElement();
 			for (XMLElement child: rootElement.getChildElements())
 			{
@@ -269,6 +269,7 @@ public class GameServer implements Runnable
 				nr += loadFieldsFromJar("data1.jar");
 			}
 		} catch (IOException e) {
+			ServerLogger.error(e);
 		} catch (XMLException e) {
 			ServerLogger.println("Error parsing \""+FootConfig.FIELDS_JARS_FILE+"\".");
 		}
@@ -278,8 +279,7 @@ public class GameServer implements Runnable
     private int loadFieldsFromJar(String jarFile)
     {
     	int nr = 0;
-    	try {
-			ZipFile jar = new ZipFile(jarFile);
+    	try (ZipFile jar = new ZipFile(jarFile)) {
 			Enumeration e = jar.entries();
 			while (e.hasMoreElements())
 			{
@@ -293,6 +293,7 @@ public class GameServer implements Runnable
 				}
 			}
 		} catch (IOException e) {
+			ServerLogger.error(e);
 		}
     	return nr;
     }
@@ -388,6 +389,7 @@ public class GameServer implements Runnable
     {
         ServerLogger.println("removeGame: "+gameInfo.getGameID());
         gameInfos.remove(gameInfo);
+        gameInfo.close();
     }
 
 	/**

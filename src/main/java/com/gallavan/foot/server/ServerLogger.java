@@ -5,6 +5,7 @@ import com.gallavan.foot.messages.Debug;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 
 /**
@@ -12,9 +13,10 @@ import java.io.PrintWriter;
  */
 public class ServerLogger
 {
-    private static PrintWriter out;
-    private static PrintWriter err;
-    private static PrintWriter clientExceptionOut;
+    // Until a log file is opened, its lines go nowhere (the command line still shows them).
+    private static PrintWriter out = new PrintWriter(OutputStream.nullOutputStream());
+    private static PrintWriter err = new PrintWriter(OutputStream.nullOutputStream());
+    private static PrintWriter clientExceptionOut = new PrintWriter(OutputStream.nullOutputStream());
     private static int clientExceptionNr = 0;
     static {
     	try {
@@ -23,7 +25,9 @@ public class ServerLogger
 	    	err = new PrintWriter(new FileOutputStream(FootConfig.LOG_DIRECTORY_SERVER+"/"+FootConfig.SERVER_ERROR_LOG_FILE, true));
 	    	clientExceptionOut = new PrintWriter(new FileOutputStream(FootConfig.LOG_DIRECTORY_SERVER+"/"+FootConfig.SERVER_CLIENT_EXCEPTION_LOG_FILE, true));
     	}
-    	catch (FileNotFoundException e){}
+    	catch (FileNotFoundException e){
+    		System.err.println("Can't write the server logs: " + e.getMessage());
+    	}
     }
     
     public static void println(String text) {

@@ -39,23 +39,23 @@ public class StatisticsLoggerFile2 extends StatisticsLogger
 				XMLDocument xmlDocument = new XMLDocument();
 				xmlDocument.setRootElement(new XMLElement("games"));
 				xmlDocument.getRootElement().addChildElement(xmlGame);
-				FileOutputStream fos = new FileOutputStream(logFile);
-				// A new file holds the whole document, with "games" as root and this game as its
-				// only child.
-				fos.write(xmlDocument.toString().getBytes());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(logFile)) {
+					// A new file holds the whole document, with "games" as root and this game as its
+					// only child.
+					fos.write(xmlDocument.toString().getBytes());
+				}
 			}
 			else
 			{
 				// overwrite the closing "</games>" tag with the new game and a new closing tag
-				RandomAccessFile raf = new RandomAccessFile(logFile, "rws");
-				// Relies on the file ending in exactly the 8 bytes "</games>". Any trailing byte
-				// would shift the overwrite and break the XML.
-				raf.seek(raf.length()-8);				
-				// The closing tag is rewritten last, so the next append finds it again in the last
-				// 8 bytes.
-				raf.write((xmlGame.toString()+"\n</games>").getBytes());
-				raf.close();
+				try (RandomAccessFile raf = new RandomAccessFile(logFile, "rws")) {
+					// Relies on the file ending in exactly the 8 bytes "</games>". Any trailing byte
+					// would shift the overwrite and break the XML.
+					raf.seek(raf.length()-8);				
+					// The closing tag is rewritten last, so the next append finds it again in the last
+					// 8 bytes.
+					raf.write((xmlGame.toString()+"\n</games>").getBytes());
+				}
 			}
 		} catch (Exception e) {
 			ServerLogger.error("ERROR: Can't write statistics file: "+logFile.getAbsolutePath());

@@ -113,6 +113,8 @@ public class StatisticsLoggerSql extends StatisticsLogger
         	catch (SQLException e) {
             	lastException = e;
             	trials++;
+            	// the rows of the failed try must not be committed with the next game
+            	try { dbConnection.rollback(); } catch (Exception re) {}
             }
         }
     	// trials failed

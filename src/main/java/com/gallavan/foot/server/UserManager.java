@@ -89,13 +89,15 @@ public abstract class UserManager {
 		return false;
 	}
 
-	public boolean changeUserEmail(User user, String newEmail) {
+	public synchronized boolean changeUserEmail(User user, String newEmail) {
 		String oldEmail = user.getEmail();
 		if (emails.contains(newEmail.toLowerCase()) && requireActivation && !oldEmail.equals(newEmail))
 			return false;
 		user.changeEmail(newEmail, requireActivation);
-		if (!newEmail.equals(oldEmail))
+		if (!newEmail.equals(oldEmail)) {
+			emails.remove(oldEmail.toLowerCase());
 			emails.add(newEmail.toLowerCase());
+		}
 		if (requireActivation) {
 			ServerLogger
 					.println("ChangeEmail: ." + user.getName() + ". ." + user.getEmail() + ". ." + user.getActivationCode() + ". ." + user.isActivated() + ".");
@@ -113,12 +115,11 @@ public abstract class UserManager {
 		if (user != null) {
 			user.createPasswordCode();
 			if (requireActivation) {
-				ServerLogger.println("sendPasswordCode: " + user.getName() + ", "
-						+ user.getPasswordCode().intValue());
+				ServerLogger.println("sendPasswordCode: " + user.getName());
 				new SendPasswordCodeMail(user).start();
-			}
-			ServerLogger.println("Password code for user \'" + name + "\' is: "
-					+ user.getPasswordCode().intValue());
+			} else // no mail is sent: the operator hands the code on
+				ServerLogger.println("Password code for user \'" + name + "\' is: "
+						+ user.getPasswordCode().intValue());
 			return true;
 		}
 		return false;
@@ -265,12 +266,13 @@ public abstract class UserManager {
 				URL url = new URL(FootConfig.REGISTRATION_URL + "to=" + URLEncoder.encode(user.getEmail(), "UTF-8") + "&username="
 						+ URLEncoder.encode(user.getName(), "UTF-8") + "&activation="
 						+ (user.isActivated() ? "" : user.getActivationCode() + ""));
-				String result = new BufferedReader(new InputStreamReader(url.openStream()))
-						.readLine();
-				if (result == null || !result.equals("OK"))
-					ServerLogger.error("Error sending mail: " + url.toString());
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+					String result = reader.readLine();
+					if (result == null || !result.equals("OK"))
+						ServerLogger.error("Error sending mail: " + url.toString());
+				}
 			} catch (IOException e) {
-				return;
+				ServerLogger.error("Error sending mail: " + e);
 			}
 		}
 	}
@@ -287,12 +289,13 @@ public abstract class UserManager {
 				URL url = new URL(FootConfig.PASSWORDCODE_URL + "to=" + URLEncoder.encode(user.getEmail(), "UTF-8") + "&username="
 						+ URLEncoder.encode(user.getName(), "UTF-8") + "&passwordcode="
 						+ user.getPasswordCode().intValue() + "");
-				String result = new BufferedReader(new InputStreamReader(url.openStream()))
-						.readLine();
-				if (result == null || !result.equals("OK"))
-					ServerLogger.error("Error sending mail: " + url.toString());
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+					String result = reader.readLine();
+					if (result == null || !result.equals("OK"))
+						ServerLogger.error("Error sending password code mail to user " + user.getName());
+				}
 			} catch (IOException e) {
-				return;
+				ServerLogger.error("Error sending password code mail to user " + user.getName() + ": " + e.getClass().getName());
 			}
 		}
 	}

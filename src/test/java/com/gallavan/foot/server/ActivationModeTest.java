@@ -8,6 +8,8 @@ import com.gallavan.foot.FootConfig;
 import com.gallavan.foot.messages.GameMessage.*;
 import com.gallavan.utils.StringUtils;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import mailservice.MailService;
@@ -81,6 +83,9 @@ public class ActivationModeTest {
 		assertTrue(((SendPasswordCodeResponse) fixture.request(new SendPasswordCode("liz"))).isSuccessful());
 		Map<String, String> m = mailTo("liz", 2);
 		assertEquals("passwordcode", m.get("kind"));
+		// the code reaches the user by mail alone, not through the server's log
+		String log = new String(Files.readAllBytes(new File(FootConfig.LOG_DIRECTORY_SERVER, FootConfig.SERVER_LOG_FILE).toPath()));
+		assertFalse(log.contains(m.get("passwordcode")));
 		assertTrue(((ChangePasswordResponse) fixture.request(new ChangePassword("liz", m.get("passwordcode"), StringUtils.getMD5("pw")))).isSuccessful());
 		assertTrue(login("liz").isExists());
 	}

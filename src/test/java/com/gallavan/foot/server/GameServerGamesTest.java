@@ -1,6 +1,7 @@
 package com.gallavan.foot.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.gallavan.foot.FootConfig;
@@ -104,6 +105,35 @@ public class GameServerGamesTest {
 		bothMove();
 		one.await(GameOver.class);
 		assertEquals(before, fixture.server.getUserManager().getUser("alice").getScore());
+	}
+
+	@Test
+	public void aDrawOfferEndsWithItsGame() throws Exception {
+		start();
+		one.send(new OfferDraw(0, true));
+		one.send(new ClaimGameWin(1));
+		two.send(new ClaimGameLoss(0));
+		one.await(GameOver.class);
+		// in the next game one offer is not both
+		start();
+		two.send(new OfferDraw(1, true));
+		bothMove();
+		one.await(Go.class);
+	}
+
+	@Test
+	public void theGameLogIsClosedWithTheGame() throws Exception {
+		one.close();
+		two.close();
+		for (int i = 0; i < 100 && fixture.server.getGame(gameID) != null; i++) {
+			Thread.sleep(50);
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().endsWith("_" + gameID + ".log"));
+			} catch (java.nio.file.NoSuchFileException gone) {
+			}
+		}
 	}
 
 	@Test
