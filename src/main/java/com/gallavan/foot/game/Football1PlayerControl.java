@@ -28,6 +28,8 @@ public class Football1PlayerControl extends OnePlayerControl {
 	////////////////////////
 	
 	public void eventZoneEntered (Ball ball, Zone zone) {
+		if (zone.getType()==-1) return;  // zones of type -1 are ignored, as in the two-player mode
+		
 		// The ball is marked dead before the early return, so a ball that leaves the field after
 		// the round has ended still counts as outside.
 		ball.setDead(true);  // mark that the ball is outside the field

@@ -270,8 +270,7 @@ public abstract class GameControl implements Cloneable {
 	 */
 	protected void applyZoneForce() {
 		for (Zone zone : guiCoordinator.getWorld().getZones()) {
-			// A zone without its force attributes lands in the catch below. Both values are read
-			// before the ball loop, so no ball is changed for such a zone.
+			// A zone without its force attributes has the force 0, which changes no ball.
 			try {
 				double vx = zone.getAttributeDouble("forceX");
 				double vy = zone.getAttributeDouble("forceY");

@@ -57,9 +57,11 @@ public class PaintballFastControl extends PaintballControl {
 				}
 				
 				// The hit player also loses their nearest bullet to the shooter, not only the
-				// target ball.
-				nearestBullet.setImage(bullet.getImage());
-				nearestBullet.setPlayer(bullet.getPlayer());
+				// target ball. A neutral ball, or a player without bullets, has none to lose.
+				if (nearestBullet != null) {
+					nearestBullet.setImage(bullet.getImage());
+					nearestBullet.setPlayer(bullet.getPlayer());
+				}
 				
 				target.setPlayer(bullet.getPlayer());
 				target.setImage(bullet.getImage());

@@ -17,10 +17,11 @@ public class RumbleControl extends TwoPlayerControl {
   }
 
   /**
-   * Runs every frame, and nothing checks waitForNewRound. A ball that stays in a goal calls
-   * playerScores again on each later frame.
+   * Runs every frame: a ball that stays in a goal calls playerScores again on each later frame,
+   * until the game is decided.
    */
   public void eventFrameEnded() {
+    if (waitForNewRound) return;
     for (Iterator<Zone> zi = guiCoordinator.getWorld().getZones().iterator(); zi.hasNext();) {
       Zone zone = zi.next();
       //goal zones
@@ -61,6 +62,8 @@ public class RumbleControl extends TwoPlayerControl {
         waitForNewRound = true;
       }
     }
+    // a replay sends nothing, but stops counting there too
+    if (playerList.getScore(player) >= maxScore) waitForNewRound = true;
   }
 
   /**

@@ -57,7 +57,9 @@ public class TwoPlayerControl extends GameControl {
     playerList.setState(player, Player.STATE_WIN);
 
     // Each client reports only its own outcome: the scorer's client sends true and the others send
-    // false. When replaying, the player number is negative and nothing is sent.
+    // false. When replaying, the player number is negative and nothing is sent, but the round is
+    // decided all the same.
+    waitForNewRound = true;
     if (guiCoordinator.getPlayerNr() >= 0) { //so we not do this when replaying
       int result = player == guiCoordinator.getPlayerNr() ? WIN : LOSS;
       if (result == WIN) {
@@ -66,7 +68,6 @@ public class TwoPlayerControl extends GameControl {
         } else {
           sendRoundEndMessage(true);
         }
-        waitForNewRound = true;
       }
       if (result == LOSS) {
         if (playerList.getScore(player) >= maxScore) {
@@ -74,7 +75,6 @@ public class TwoPlayerControl extends GameControl {
         } else {
           sendRoundEndMessage(false);
         }
-        waitForNewRound = true;
       }
     }
   }

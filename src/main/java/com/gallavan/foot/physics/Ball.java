@@ -415,6 +415,11 @@ public class Ball extends GameObject {
             ball.setAttribute("slowdownDead", slowdownDead+"");
         if (minSpeed != DEFAULT_MIN_SPEED)
             ball.setAttribute("minSpeed", minSpeed+"");
+        if (maxSpeed != DEFAULT_MAX_SPEED)
+            ball.setAttribute("maxSpeed", maxSpeed+"");
+        // fromXML takes the physics radius when imageRadius is absent.
+        if (imageRadius != radius)
+            ball.setAttribute("imageRadius", imageRadius+"");
 
         // Runs after the fixed attributes because writeAttributes skips keys already set, so
         // stored copies cannot replace them.

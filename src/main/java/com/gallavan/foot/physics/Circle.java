@@ -62,6 +62,8 @@ public class Circle extends Wall implements AreaObject {
         // Written only when true; on reading, an absent attribute means false.
         if (innerWall)
             circle.setAttribute("innerWall", "true");
+        // Runs after the geometry, so stored attributes read from a file cannot replace it.
+        writeAttributes(circle);
 
         return circle;
     }
@@ -86,6 +88,8 @@ public class Circle extends Wall implements AreaObject {
         // Only the exact lowercase string "true" sets innerWall; "TRUE" or "1" read as false.
         if (innerWallStr != null && innerWallStr.equals("true"))
             inner = true;
-        return new Circle(p, r, inner);
+        Circle circle = new Circle(p, r, inner);
+        circle.readAttributes(xml);
+        return circle;
     }
 }

@@ -44,8 +44,14 @@ public class GameObject {
     }
 
 
+    /**
+     * Missing keys and values that did not parse as a number both give 0, as for integers.
+     */
     public double getAttributeDouble(String key) {
-        return attributesDouble.get(key);
+        if (attributesDouble.containsKey(key))
+            return attributesDouble.get(key);
+        else
+            return 0;
     }
 
 
@@ -61,7 +67,10 @@ public class GameObject {
 
 
     public void writeAttributes(XMLElement xml) {
-        // Only the string map is written. The number maps are rebuilt from it on reading.
+        // The type comes first, so a type set by setType replaces a stored one. Otherwise only the
+        // string map is written. The number maps are rebuilt from it on reading.
+        if (type != -1)
+            xml.setAttribute("type", type + "");
         Iterator iter = attributes.keySet().iterator();
         while (iter.hasNext()) {
             String key = (String)iter.next();

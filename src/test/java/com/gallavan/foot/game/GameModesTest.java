@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.gallavan.foot.GuiCoordinator;
 import com.gallavan.foot.messages.GameMessage;
 import com.gallavan.foot.physics.Ball;
+import com.gallavan.foot.physics.Circle;
 import com.gallavan.foot.physics.World;
 import com.gallavan.foot.physics.WorldDynamics;
+import com.gallavan.foot.physics.Zone;
+
+import java.awt.geom.Point2D;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -126,6 +130,15 @@ public class GameModesTest {
 	}
 
 	@Test
+	public void paintballFastHitOnAPlayerWithoutBullets() throws Exception {
+		start("PaintballFast", 0);
+		ball(6).setPlayer(0);
+		ball(7).setPlayer(0);
+		shoot(2, 330 / 33.4, -50 / 33.4);
+		assertEquals(0, ball(4).getPlayer());
+	}
+
+	@Test
 	public void protectTheVipWinsWhenTheOtherVipIsKilled() throws Exception {
 		start("ProtectTheVIP", 0);
 		assertFalse(game.getGameControl().mayMove(ball(4)));
@@ -138,10 +151,9 @@ public class GameModesTest {
 	public void rumbleCountsFramesInTheGoal() throws Exception {
 		start("Rumble", 0);
 		shoot(0, 150 / 63.7, 70 / 63.7);
-		assertTrue(game.getPlayerList().getScore(0) >= 30);
-		// the claim is sent again on every later frame in the goal; the server takes the first
-		assertEquals("ClaimGameWin", claims().get(0));
-		assertFalse(claims().contains("ClaimGameLoss"));
+		// the count stops when the game is decided, and the claim is sent once
+		assertEquals(30, game.getPlayerList().getScore(0));
+		assertClaims("ClaimGameWin");
 	}
 
 	@Test
@@ -152,6 +164,13 @@ public class GameModesTest {
 		game.eventNewRound(new GameMessage.NewRound());
 		shoot(1, 10, 0);
 		assertClaims("ClaimRoundWin");
+	}
+
+	@Test
+	public void sumoPaintballReplayScoresTheLastSumoOnce() throws Exception {
+		start("SumoPaintball", -1);
+		shoot(1, 10, 0);
+		assertEquals(1, game.getPlayerList().getScore(0));
 	}
 
 	@Test
@@ -173,6 +192,14 @@ public class GameModesTest {
 			shoot(0, 0, 0);
 		}
 		assertClaims("ClaimGameLoss");
+	}
+
+	@Test
+	public void footballAgainstTheComputerIgnoresZonesOfTypeMinusOne() throws Exception {
+		start("Football1Player", 0);
+		game.getWorld().addZone(new Zone(new Circle(new Point2D.Double(150, 130), 30)));
+		shoot(0, 1, 0);
+		assertFalse(ball(0).isDead());
 	}
 
 	@Test

@@ -38,4 +38,20 @@ public class WorldXmlTest {
 		assertEquals(0, back.getZones().get(0).getAttributeInteger("goalZoneNr"));
 		assertEquals(true, back.getZones().get(0).contains(new java.awt.geom.Point2D.Double(8, 2)));
 	}
+
+	@Test
+	public void typesAndTuningSetInCodeAreKept() throws Exception {
+		String xml = "<world width=\"300\" height=\"200\" players=\"2\" gameControl=\"FootballControl\">"
+				+ "<obstacles><circle x=\"150\" y=\"100\" radius=\"20\" type=\"2\"/></obstacles>"
+				+ "<players><ball player=\"0\" x=\"50\" y=\"100\" radius=\"10\" weight=\"1\"/></players></world>";
+		World world = World.fromXML(new XMLParser().parse(xml).getRootElement(), false);
+		world.getBalls().get(0).setMaxSpeed(20);
+		world.getBalls().get(0).setType(3);
+		World back = World.fromXML(new XMLParser().parse(write(world)).getRootElement(), false);
+		assertEquals(2, back.getWalls().get(0).getType());
+		assertEquals(20, back.getBalls().get(0).getMaxSpeed(), 0);
+		assertEquals(3, back.getBalls().get(0).getType());
+		// a zone without a force has none
+		assertEquals(0, back.getBalls().get(0).getAttributeDouble("forceX"), 0);
+	}
 }
