@@ -48,12 +48,13 @@ public class PNGImage {
   /**
    * Konstruktor macht aus Byte-Array das Bild
    * @param b Daten aus denen das Bild werden soll
+   * @throws IOException	Fehler in den Daten
    */
-  public PNGImage(byte[] b) {
+  public PNGImage(byte[] b) throws IOException {
     readFormByteArray(b);
   }
   
-  private void readFormByteArray(byte[] data) {
+  private void readFormByteArray(byte[] data) throws IOException {
     buffered_in = new BufferedInputStream(new ByteArrayInputStream(data));
     // Vorbereitungen
     try {
@@ -80,6 +81,8 @@ public class PNGImage {
         throw new PNGException("PNG: unbekannte Komprimierung");
       if (filter_method != 0)
         throw new PNGException("PNG: unbekannter Filter");
+      if (interlace_method != 0)
+        throw new PNGException("PNG: Interlacing wird nicht unterstützt");
       if (width <= 0 || height <= 0 || (long)width * height > Integer.MAX_VALUE)
         throw new PNGException("PNG: ungültige Bildgröße");
       if (color_type == 0) {
@@ -144,21 +147,20 @@ public class PNGImage {
             transparentColor = 0x0000ffff & data_in2.readShort();
           if (color_type == 2)
             transparentColor =
-              ((0x0000ffff & data_in2.readShort()) << 32)
-                | ((0x0000ffff & data_in2.readShort()) << 16)
-                | ((0x0000ffff & data_in2.readShort()) << 0);
+              ((long)(0x0000ffff & data_in2.readShort()) << 32)
+                | ((long)(0x0000ffff & data_in2.readShort()) << 16)
+                | ((long)(0x0000ffff & data_in2.readShort()) << 0);
           if (color_type == 3)
             for (int i = 0; i < 256; i++) {
               int j = data_in2.readUnsignedByte();
               if (j == 0) {
-                transparentColor = j;
+                transparentColor = i;
                 break;
               }
             }
         } catch (IOException e) {
         }
       }
-      transparentColor = -1;
 
       // IDAT Chunk: Bild Daten
       pixel_array = new int[width * height];
@@ -220,7 +222,7 @@ public class PNGImage {
       if (ch == null)
         throw new PNGException("PNG: Fehler - IEND Chunk fehlt");
     } catch (PNGException e) {
-      System.err.println("PNG: " + e);
+      throw new IOException("PNG: " + e.getMessage(), e);
     }
     img = ImageUtils.getImageFromPixelArray(pixel_array, width, height);
     pixel_array = null;
@@ -267,27 +269,27 @@ public class PNGImage {
       if (is_rgb) {
         long rgb = 0;
         int red = readBits(rd, start, bpos, bit_depth);
-        rgb |= red << 32;
+        rgb |= (long)red << 32;
         new_r = red*255/maxValue;
         bpos += bit_depth;
-        if (bpos == 8) {
-          start++;
+        if (bpos >= 8) {
+          start += bpos / 8;
           bpos = 0;
         }
         int green = readBits(rd, start, bpos, bit_depth);
-        rgb |= green << 16;
+        rgb |= (long)green << 16;
         new_g = green*255/maxValue;
         bpos += bit_depth;
-        if (bpos == 8) {
-          start++;
+        if (bpos >= 8) {
+          start += bpos / 8;
           bpos = 0;
         }
         int blue = readBits(rd, start, bpos, bit_depth);
         rgb |= blue;
         new_b = blue*255/maxValue;
         bpos += bit_depth;
-        if (bpos == 8) {
-          start++;
+        if (bpos >= 8) {
+          start += bpos / 8;
           bpos = 0;
         }
         pixel = new_r << 16 | new_g << 8 | new_b << 0;
@@ -300,8 +302,8 @@ public class PNGImage {
           transparent = true;
         new_r = pix*255/maxValue;
         bpos += bit_depth;
-        if (bpos == 8) {
-          start++;
+        if (bpos >= 8) {
+          start += bpos / 8;
           bpos = 0;
         }
         pixel = new_r<<16 | new_r<<8 | new_r;
@@ -312,18 +314,18 @@ public class PNGImage {
         if (index == transparentColor)
           transparent = true;
         bpos += bit_depth;
-        if (bpos == 8) {
-          start++;
+        if (bpos >= 8) {
+          start += bpos / 8;
           bpos = 0;
         }
         pixel = palette[index];
       }
       if (is_alpha) {
-        new_a = ((int)readBits(rd, start, bpos, bit_depth));
+        new_a = ((int)readBits(rd, start, bpos, bit_depth))*255/maxValue;
         pixel |= new_a << 24;
         bpos += bit_depth;
-        if (bpos == 8) {
-          start++;
+        if (bpos >= 8) {
+          start += bpos / 8;
           bpos = 0;
         }
         pixel_array[apos++] = pixel;
