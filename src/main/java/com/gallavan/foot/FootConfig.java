@@ -117,8 +117,8 @@ public class FootConfig {
 		// After the first IIOException on a PNG, all later PNGs skip ImageIO and go straight to
 		// PNGImage. Failures on non-PNG ids are rethrown.
 		if (!jvmHasPNGBug || !id.endsWith(".png")) {
-			try {
-				return ImageIO.read(getDataInputStream(id));
+			try (InputStream in = getDataInputStream(id)) {
+				return ImageIO.read(in);
 			} catch (IIOException e) {
 				if (!id.endsWith(".png")) throw e;
 				jvmHasPNGBug = true;
@@ -138,8 +138,8 @@ public class FootConfig {
 	public static BufferedImage getBufferedImage(String id) throws IOException {
 		
 		if (!jvmHasPNGBug || !id.endsWith(".png")) {
-			try {
-				return ImageIO.read(getDataInputStream(id));
+			try (InputStream in = getDataInputStream(id)) {
+				return ImageIO.read(in);
 			} catch (IIOException e) {
 				if (!id.endsWith(".png")) throw e;
 				jvmHasPNGBug = true;
@@ -167,10 +167,9 @@ public class FootConfig {
 	}
 	
 	public static AudioClip getAudioClip(String id) throws MalformedURLException {
-		// The stream is only used to test whether the resource exists; the clip itself is loaded
-		// from the resource URL.
-		if (classLoader.getResourceAsStream(id) != null) {
-			URL url = classLoader.getResource(id);
+		if (classLoader == null) classLoader = new Util().getClass().getClassLoader();
+		URL url = classLoader.getResource(id);
+		if (url != null) {
 			return Applet.newAudioClip(url);
 		}
 		if (new File(DATA_DIRECTORY_SERVER + id).exists()) {

@@ -951,7 +951,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 			// Now add fields to tree
 			for (MessageFieldInfo mfi : lfr.getFields()) {
 				DefaultMutableTreeNode parent = null;
-				if (mfi.getPlayersMax() > 0) {
+				if (mfi.getPlayersMax() > 0 && mfi.getPlayersMax() < treeTava.getChildCount()) {
 					parent = (DefaultMutableTreeNode) treeTava.getChildAt(mfi.getPlayersMax() - 1);
 				} else {
 					parent = (DefaultMutableTreeNode) treeTava.getChildAt(treeTava.getChildCount() - 1);
@@ -1191,10 +1191,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 			// Now query the server if the user has already been registered.
 			// If not, his account will be created and the user logged in.
 
-			Socket socket = null;
-
-			try {
-				socket = connectToServer();
+			try (Socket socket = connectToServer()) {
 
 				DataInputStream dis = new DataInputStream(socket.getInputStream());
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
@@ -1255,10 +1252,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 
 			FootPreferences.getPrefs().put("username", enteredUsername);
 
-			Socket socket = null;
-
-			try {
-				socket = connectToServer();
+			try (Socket socket = connectToServer()) {
 
 				DataInputStream dis = new DataInputStream(socket.getInputStream());
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
@@ -1343,10 +1337,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 				return;
 			}
 
-			Socket socket = null;
-
-			try {
-				socket = connectToServer();
+			try (Socket socket = connectToServer()) {
 
 				DataInputStream dis = new DataInputStream(socket.getInputStream());
 				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
@@ -1550,6 +1541,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 
 			setStatus(true, !activationRequired, false);
 
+			socket.close();
 		} catch (IOException e) {
 
 			Debug.debug("IOException (changeEmail): " + e.getMessage());
@@ -1611,6 +1603,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 
 
 
+			socket.close();
 		} catch (IOException e) {
 
 			Debug.debug("IOException (sendPasswordCode): " + e.getMessage());
@@ -1685,6 +1678,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 
 			this.password = p1;
 
+			socket.close();
 		} catch (IOException e) {
 
 			Debug.debug("IOException (changePassword): " + e.getMessage());
@@ -1994,11 +1988,11 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 					loginUsername.setText(usernameAndPass[0]);
 					loginPassword.setText(usernameAndPass[1]);
 					bLoadedFromWallet = true;
-					wallet.close(false);
 				}
 				break;
 			}
 		}
+		wallet.close(false);
 	}
 
 

@@ -17,11 +17,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.Timer;
 
 /**
  * Plays back a recorded game in two phases. First the whole stream is simulated once while a world
@@ -257,16 +256,18 @@ public class ReplayPanel extends JPanel implements ActionListener
 					roundNr = 0;
 				}
 
-				// Daemon timer, so it does not keep the JVM alive. The next step starts after 500
-				// ms only if the panel has finished simulating.
-				new Timer(true).schedule(new TimerTask()
+				// Swing timer: the next step runs on the event thread, as the buttons do, after 500
+				// ms and only if the panel has finished simulating.
+				Timer timer = new Timer(500, new ActionListener()
 					{
-						public void run()
+						public void actionPerformed(ActionEvent aActionEvent)
 						{
 							if (guiCoordinator.getGamePanel().isFinishedSimulation())
 								go();
 						}
-					}, 500);
+					});
+				timer.setRepeats(false);
+				timer.start();
 			}
 		}
 	}

@@ -581,9 +581,9 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 		XMLDocument xmlDoc = new XMLDocument();
 		xmlDoc.setRootElement(guiCoordinator.getWorld().toXML());
 		try {
-			FileWriter fr = new FileWriter(new File(filename));
-			fr.write(xmlDoc.toString());
-			fr.close();
+			try (FileWriter fr = new FileWriter(new File(filename))) {
+				fr.write(xmlDoc.toString());
+			}
 		}
 		catch (Exception e) {
 			Debug.debug(new StringBuffer().append("IOException: ").append(e.getMessage()).toString());

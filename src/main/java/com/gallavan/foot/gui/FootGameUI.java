@@ -178,6 +178,8 @@ public class FootGameUI implements FootUI, MouseMotionListener, MouseListener, K
 		BufferedImage ballImage;
 		while (en.hasNext()) {
 			ball = (Ball) en.next();
+			// a ball skipped below for want of an image leaves its transparency behind
+			g2.setComposite(AlphaComposite.SrcAtop);
 
 			// Draw ball arrows
             int arrowLength = 0;

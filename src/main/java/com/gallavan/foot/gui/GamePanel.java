@@ -234,6 +234,7 @@ public class GamePanel extends JPanel implements KeyListener, ActionListener {
 		}
 
 		graphics.setClip(oldClip);
+		graphics.dispose();
 
 		// Empty clips list
 		bufferInvalidatedClips.clear();

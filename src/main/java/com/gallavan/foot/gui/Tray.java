@@ -3,12 +3,12 @@ package com.gallavan.foot.gui;
 import com.gallavan.foot.FootConfig;
 import com.gallavan.foot.messages.Debug;
 import com.gallavan.foot.translation.TransBundle;
+import com.gallavan.utils.StreamUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 
 import org.jdesktop.jdic.tray.SystemTray;
@@ -33,8 +33,8 @@ public class Tray {
     public static boolean init() {
         try {
             SystemTray systemTray = SystemTray.getDefaultSystemTray();
-            iconNormal = new ImageIcon(ImageIO.read(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_normal.png")));
-            iconJoin = new ImageIcon(ImageIO.read(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_join.png")));
+            iconNormal = new ImageIcon(StreamUtils.readBytesFromInputStream(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_normal.png")));
+            iconJoin = new ImageIcon(StreamUtils.readBytesFromInputStream(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_join.png")));
             trayIcon = new TrayIcon(iconNormal,TransBundle.getString("client.title"));
             systemTray.addTrayIcon(trayIcon);
             trayIcon.addActionListener(
@@ -71,9 +71,8 @@ public class Tray {
     public static boolean joinMessage(String playername) {
         // trayIcon is null when init() failed or was never called.
         if (trayIcon == null) return false;
-        // Every "{0}" in the text is replaced by the name. replaceAll takes a regex, hence the
-        // escaped braces.
-        trayIcon.displayMessage(TransBundle.getString("client.title"), TransBundle.getString("tray.joined").replaceAll("\\{0\\}", playername), 0);
+        // Every "{0}" in the text is replaced by the name, taken literally.
+        trayIcon.displayMessage(TransBundle.getString("client.title"), TransBundle.getString("tray.joined").replace("{0}", playername), 0);
         trayIcon.setIcon(iconJoin);
         return true;
     }
