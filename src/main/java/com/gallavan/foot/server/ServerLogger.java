@@ -13,7 +13,7 @@ import java.io.PrintWriter;
  */
 public class ServerLogger
 {
-    // Until a log file is opened, its lines go nowhere (the command line still shows them).
+    // Where a log file can't be opened, its lines go nowhere; the command line still shows them.
     private static PrintWriter out = new PrintWriter(OutputStream.nullOutputStream());
     private static PrintWriter err = new PrintWriter(OutputStream.nullOutputStream());
     private static PrintWriter clientExceptionOut = new PrintWriter(OutputStream.nullOutputStream());
