@@ -379,9 +379,9 @@ public class WindowGame extends WindowAdapter implements GameUIListener, ActionL
 
 			String message;
 			if (winners.size() == 1)
-				message = TransBundle.getString("client.msg.haswon").replaceAll("\\{0\\}", names);
+				message = TransBundle.getString("client.msg.haswon").replace("{0}", names);
 			else
-				message = TransBundle.getString("client.msg.havewon").replaceAll("\\{0\\}", names);
+				message = TransBundle.getString("client.msg.havewon").replace("{0}", names);
 
 			JOptionPane.showMessageDialog(WindowGame.this,
 				message,

@@ -67,7 +67,7 @@ public class ClientReader extends Thread {
                 }
                 gur.writeTo(gameClient.getOut());
                 gameServer.displayMessage(TransBundle.getString("server.msg.userloggedin")
-                    .replaceAll("\\{USERNAME\\}", msgName).replaceAll("\\{IP\\}",
+                    .replace("{USERNAME}", msgName).replaceAll("\\{IP\\}",
                         gameClient.getSocket().getInetAddress().toString().substring(1)));
             }
             // Add user.
