@@ -55,14 +55,12 @@ public class RumbleControl extends TwoPlayerControl {
       //send message: i have done a winning game or so
       if (result == WIN && playerList.getScore(player) >= maxScore) {
         sendGameEndMessage(true);
-        waitForNewRound = true;
       }
       if (result == LOSS && playerList.getScore(player) >= maxScore) {
         sendGameEndMessage(false);
-        waitForNewRound = true;
       }
     }
-    // a replay sends nothing, but stops counting there too
+    // a decided game stops counting, in a replay too, where nothing is sent
     if (playerList.getScore(player) >= maxScore) waitForNewRound = true;
   }
 

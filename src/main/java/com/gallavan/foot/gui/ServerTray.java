@@ -3,7 +3,6 @@ package com.gallavan.foot.gui;
 import com.gallavan.foot.FootConfig;
 import com.gallavan.foot.messages.Debug;
 import com.gallavan.foot.translation.TransBundle;
-import com.gallavan.utils.StreamUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -29,7 +28,7 @@ public class ServerTray {
     public boolean init() {
         try {
             SystemTray systemTray = SystemTray.getDefaultSystemTray();
-            ImageIcon iconNormal = new ImageIcon(StreamUtils.readBytesFromInputStream(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_normal.png")));
+            ImageIcon iconNormal = new ImageIcon(FootConfig.getImage("com/gallavan/foot/tray/icon_normal.png"));
             trayIcon = new TrayIcon(iconNormal, TransBundle.getString("servertray.title"));
             systemTray.addTrayIcon(trayIcon);
             trayIcon.addActionListener(

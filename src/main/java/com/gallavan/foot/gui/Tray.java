@@ -3,7 +3,6 @@ package com.gallavan.foot.gui;
 import com.gallavan.foot.FootConfig;
 import com.gallavan.foot.messages.Debug;
 import com.gallavan.foot.translation.TransBundle;
-import com.gallavan.utils.StreamUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -33,8 +32,8 @@ public class Tray {
     public static boolean init() {
         try {
             SystemTray systemTray = SystemTray.getDefaultSystemTray();
-            iconNormal = new ImageIcon(StreamUtils.readBytesFromInputStream(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_normal.png")));
-            iconJoin = new ImageIcon(StreamUtils.readBytesFromInputStream(FootConfig.getDataInputStream("com/gallavan/foot/tray/icon_join.png")));
+            iconNormal = new ImageIcon(FootConfig.getImage("com/gallavan/foot/tray/icon_normal.png"));
+            iconJoin = new ImageIcon(FootConfig.getImage("com/gallavan/foot/tray/icon_join.png"));
             trayIcon = new TrayIcon(iconNormal,TransBundle.getString("client.title"));
             systemTray.addTrayIcon(trayIcon);
             trayIcon.addActionListener(
