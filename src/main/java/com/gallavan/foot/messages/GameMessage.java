@@ -18,7 +18,7 @@ public abstract class GameMessage {
 		return true;
 	}
 
-	public boolean validate(int playerNr, boolean received) {
+	public boolean validate(int playerNr, boolean gameRunning) {
 		return true;
 	}
 
@@ -320,7 +320,7 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
+		public boolean validate(int playerNr, boolean gameRunning) {
 			return this.playerNr == playerNr;
 		}
 
@@ -418,8 +418,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		public int getPlayerNr() {
@@ -496,8 +496,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		public int getPlayerNr() {
@@ -529,8 +529,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return !received;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return !gameRunning;
 		}
 
 		@Override
@@ -648,8 +648,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		@Override
@@ -702,8 +702,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		@Override
@@ -730,8 +730,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		@Override
@@ -762,8 +762,8 @@ public abstract class GameMessage {
 	public static class ClaimRoundLoss extends GameMessage {
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		@Override
@@ -780,8 +780,8 @@ public abstract class GameMessage {
 	public static class ClaimRoundWin extends GameMessage {
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return received && playerNr >= 0;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return gameRunning && playerNr >= 0;
 		}
 
 		@Override
@@ -805,8 +805,8 @@ public abstract class GameMessage {
 		}
 
 		@Override
-		public boolean validate(int playerNr, boolean received) {
-			return this.playerNr == playerNr && playerNr >= 0 && !received;
+		public boolean validate(int playerNr, boolean gameRunning) {
+			return this.playerNr == playerNr && playerNr >= 0 && !gameRunning;
 		}
 
 		public int getPlayerNr() {
@@ -1193,9 +1193,9 @@ public abstract class GameMessage {
 
 		public static ListGamesResponse readFrom(DataInputStream in)
 		throws IOException {
-			int i = in.readInt();
+			int count = in.readInt();
 			ArrayList<MessageGameInfo> games = new ArrayList<MessageGameInfo>();
-			for (int j = 0; j < i; j++)
+			for (int i = 0; i < count; i++)
 				games.add(MessageGameInfo.readFrom(in));
 			return new ListGamesResponse(games);
 		}
@@ -1235,9 +1235,9 @@ public abstract class GameMessage {
 
 		public static ListFieldsResponse readFrom(DataInputStream in)
 		throws IOException {
-			int i = in.readInt();
+			int count = in.readInt();
 			ArrayList<MessageFieldInfo> fields = new ArrayList<MessageFieldInfo>();
-			for (int j = 0; j < i; j++)
+			for (int i = 0; i < count; i++)
 				fields.add(MessageFieldInfo.readFrom(in));
 			return new ListFieldsResponse(fields);
 		}

@@ -18,7 +18,7 @@ import java.net.Socket;
 public class ClientReader extends Thread {
 
     private GameServer gameServer;
-    private ClientWriter gameClient;
+    private ClientWriter clientWriter;
     private ClientInfo clientInfo;
     private long lifeSignal;
 
@@ -26,7 +26,7 @@ public class ClientReader extends Thread {
         lifeSignal = System.currentTimeMillis();
         this.gameServer = gameServer;
         // init client
-        gameClient = new ClientWriter(s);
+        clientWriter = new ClientWriter(s);
         setPriority(Thread.MIN_PRIORITY);
     }
 
@@ -35,8 +35,8 @@ public class ClientReader extends Thread {
             return true;
         else
             try {
-                gameClient.getSocket().close();
-                gameClient.interrupt();
+                clientWriter.getSocket().close();
+                clientWriter.interrupt();
                 return false;
             } catch (IOException ioe) {
                 return false;
@@ -45,7 +45,7 @@ public class ClientReader extends Thread {
 
     public void run() {
         try {
-            GameMessage msg = GameMessage.parse(gameClient.getIn());
+            GameMessage msg = GameMessage.parse(clientWriter.getIn());
             if (msg == null)
                 throw new IOException("unknown message.");
 
@@ -53,7 +53,7 @@ public class ClientReader extends Thread {
             UserManager uManager = gameServer.getUserManager();
             if (msg instanceof GetServerInfo) {
                 GetServerInfoResponse sir = new GetServerInfoResponse(uManager.isRequireActivation());
-                sir.writeTo(gameClient.getOut());
+                sir.writeTo(clientWriter.getOut());
             }
             // Get user info.
             else if (msg instanceof GetUser) {
@@ -65,31 +65,31 @@ public class ClientReader extends Thread {
                     gur = new GetUserResponse(true, u.isActivated(), u.getScore(), u.getEmail());
                     msgName = u.getName();
                 }
-                gur.writeTo(gameClient.getOut());
+                gur.writeTo(clientWriter.getOut());
                 gameServer.displayMessage(TransBundle.getString("server.msg.userloggedin")
                     .replace("{USERNAME}", msgName).replaceAll("\\{IP\\}",
-                        gameClient.getSocket().getInetAddress().toString().substring(1)));
+                        clientWriter.getSocket().getInetAddress().toString().substring(1)));
             }
             // Add user.
             else if (msg instanceof AddUser) {
                 AddUser au = (AddUser) msg;
                 boolean created = uManager.addUser(au.getUsername(), au.getPassword(), au.getEmail());
                 AddUserResponse aur = new AddUserResponse(created);
-                aur.writeTo(gameClient.getOut());
+                aur.writeTo(clientWriter.getOut());
             }
             // Activate user.
             else if (msg instanceof ActivateUser) {
                 ActivateUser acu = (ActivateUser) msg;
                 boolean activated = uManager.activateUser(acu.getUsername(), acu.getActivationCode());
                 ActivateUserResponse aur = new ActivateUserResponse(activated);
-                aur.writeTo(gameClient.getOut());
+                aur.writeTo(clientWriter.getOut());
             }
             // Send password code.
             else if (msg instanceof SendPasswordCode) {
-                boolean password = uManager.sendPasswordCode(
+                boolean sent = uManager.sendPasswordCode(
                     ((SendPasswordCode) msg).getUsername());
-                SendPasswordCodeResponse spcr = new SendPasswordCodeResponse(password);
-                spcr.writeTo(gameClient.getOut());
+                SendPasswordCodeResponse spcr = new SendPasswordCodeResponse(sent);
+                spcr.writeTo(clientWriter.getOut());
             }
             // Change password
             else if (msg instanceof ChangePassword) {
@@ -97,17 +97,17 @@ public class ClientReader extends Thread {
                 boolean changed = uManager.changeUserPassword(
                     cp.getUsername(), cp.getPasswordCode(), cp.getNewPassword());
                 ChangePasswordResponse cpr = new ChangePasswordResponse(changed);
-                cpr.writeTo(gameClient.getOut());
+                cpr.writeTo(clientWriter.getOut());
             }
             // List all fields.
             else if (msg instanceof ListFields) {
                 ListFieldsResponse lfr = new ListFieldsResponse(gameServer.getFields());
-                lfr.writeTo(gameClient.getOut());
+                lfr.writeTo(clientWriter.getOut());
             }
             // List all games.
             else if (msg instanceof ListGames) {
                 ListGamesResponse lgr = ListGamesResponse.fromGameInfo(gameServer.getGames());
-                lgr.writeTo(gameClient.getOut());
+                lgr.writeTo(clientWriter.getOut());
             }
             // List highscores.
             else if (msg instanceof ListScores) {
@@ -118,7 +118,7 @@ public class ClientReader extends Thread {
                 else
                     highscore = uManager.getHighscore(ls.getUsername(), ls.getMaxCount());
                 ListScoresResponse lsr = new ListScoresResponse(highscore);
-                lsr.writeTo(gameClient.getOut());
+                lsr.writeTo(clientWriter.getOut());
             }
             // check for authentication
             else if (msg instanceof AuthenticationMessage) {
@@ -126,18 +126,18 @@ public class ClientReader extends Thread {
                 if (!uManager.checkLogin(auth.getUsername(), auth.getPassword())) {
                     // authentication failed
                     try {
-                        gameClient.getSocket().close();
+                        clientWriter.getSocket().close();
                     } catch (IOException ioe) {}
                     return;
                 }
                 // read version and check for correct version
-                msg = GameMessage.parse(gameClient.getIn());
+                msg = GameMessage.parse(clientWriter.getIn());
                 if (msg == null)
                     throw new IOException("unknown message.");
                 if (!(msg instanceof VersionMessage)) {
                     // version failed
                     try {
-                        gameClient.getSocket().close();
+                        clientWriter.getSocket().close();
                     } catch (IOException ioe) {}
                     return;
                 }
@@ -147,14 +147,14 @@ public class ClientReader extends Thread {
                     !vm.getVersion().equals("devel")) {
                     // Version wrong, disconnect.
                     ErrorResponse er = new ErrorResponse("pnl.msg.versionwrong");
-                    er.writeTo(gameClient.getOut());
+                    er.writeTo(clientWriter.getOut());
                     try {
-                        gameClient.getSocket().close();
+                        clientWriter.getSocket().close();
                     } catch (IOException ioe) {}
                     return;
                 }
                 // version ok, get next message (change email, new game or join game)
-                msg = GameMessage.parse(gameClient.getIn());
+                msg = GameMessage.parse(clientWriter.getIn());
                 if (msg == null)
                     throw new IOException("unknown message.");
                 // Change email address.
@@ -163,7 +163,7 @@ public class ClientReader extends Thread {
                     User u = uManager.getUser(auth.getUsername());
                     boolean changed = uManager.changeUserEmail(u, ce.getNewEmail());
                     ChangeEmailResponse cer = new ChangeEmailResponse(changed);
-                    cer.writeTo(gameClient.getOut());
+                    cer.writeTo(clientWriter.getOut());
                 }
                 // Create game.
                 else if (msg instanceof CreateGame) {
@@ -171,7 +171,7 @@ public class ClientReader extends Thread {
                     CreateGameResponse cgr = new CreateGameResponse(false, -1, -1);
                     gameServer.displayMessage(TransBundle.getString("server.msg.newgamecreated"));
                     User u = uManager.getUser(auth.getUsername());
-                    clientInfo = new ClientInfo(this, gameClient, u);
+                    clientInfo = new ClientInfo(this, clientWriter, u);
                     GameInfo newGame = gameServer.createGame(cg.getField(),
                         cg.getDescription(), cg.getInfo());
                     int gameNr = -1;
@@ -181,7 +181,7 @@ public class ClientReader extends Thread {
                         newGame.logMessage(vm);
                         newGame.logMessage(cg);
                     }
-                    cgr.writeTo(gameClient.getOut());
+                    cgr.writeTo(clientWriter.getOut());
                     if (newGame != null) {
                         newGame.reSendMessages(clientInfo);
                         runGame(newGame, gameNr, u);
@@ -192,7 +192,7 @@ public class ClientReader extends Thread {
                     JoinGame jg = (JoinGame) msg;
                     JoinGameResponse jgr = new JoinGameResponse(false, -1);
                     User u = uManager.getUser(auth.getUsername());
-                    clientInfo = new ClientInfo(this, gameClient, u);
+                    clientInfo = new ClientInfo(this, clientWriter, u);
                     GameInfo game = gameServer.getGame(jg.getGameID());
                     int gameNr = -1;
                     if (game != null) {
@@ -201,7 +201,7 @@ public class ClientReader extends Thread {
                         game.logMessage(vm);
                         game.logMessage(jg);
                     }
-                    jgr.writeTo(gameClient.getOut());
+                    jgr.writeTo(clientWriter.getOut());
                     if (game != null) {
                         game.reSendMessages(clientInfo);
                         runGame(game, gameNr, u);
@@ -221,7 +221,7 @@ public class ClientReader extends Thread {
             // close connection for explicit closing.
             else if (msg instanceof CloseConnection) {
                 try {
-                    gameClient.getSocket().close();
+                    clientWriter.getSocket().close();
                 } catch (IOException ioe) {}
             }
 
@@ -238,7 +238,7 @@ public class ClientReader extends Thread {
 
         // close Socket
         try {
-            gameClient.getSocket().close();
+            clientWriter.getSocket().close();
         } catch (IOException ioe) {}
     }
 
@@ -247,21 +247,21 @@ public class ClientReader extends Thread {
      * terminated.
      */
     private void runGame(GameInfo gameInfo, int gameNr, User user) {
-        gameClient.start();
+        clientWriter.start();
         gameInfo.publishMessage(new EventJoin(gameNr, user.getName(), user.getScore(), user.getRank() + 1), clientInfo);
         GameMessage in;
         while (!isInterrupted()) {
             in = null;
             try {
-                in = GameMessage.parse(gameClient.getIn());
+                in = GameMessage.parse(clientWriter.getIn());
             } catch (IOException ioe) {
                 if (!(ioe instanceof ConnectionClosedException)) {
                     Debug.debug("IOException (ClientReader): connection lost.");
-                    gameClient.interrupt();
+                    clientWriter.interrupt();
                     interrupt();
                 }
                 try {
-                    gameClient.getSocket().close();
+                    clientWriter.getSocket().close();
                 } catch (IOException ioe2) {
                     ServerLogger.error(ioe2);
                 }
@@ -280,7 +280,7 @@ public class ClientReader extends Thread {
             lifeSignal = System.currentTimeMillis();
             if (in instanceof Ping) {
                 try {
-                    gameClient.sendMessage(new Pong());
+                    clientWriter.sendMessage(new Pong());
                 } catch (InterruptedException ie) {}
             }
             // claim round win
@@ -322,8 +322,8 @@ public class ClientReader extends Thread {
         gameInfo.removeClient(clientInfo);
         gameInfo.publishMessage(new EventLeave(gameNr, user.getName()));
         try {
-            gameClient.getSocket().close();
-            gameClient.interrupt();
+            clientWriter.getSocket().close();
+            clientWriter.interrupt();
         } catch (IOException ioe) {}
         if (!gameInfo.hasPlayers() && gameServer.getMainLobby() != gameInfo)
             gameServer.removeGame(gameInfo);

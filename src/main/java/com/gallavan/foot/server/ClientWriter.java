@@ -56,7 +56,7 @@ public class ClientWriter extends Thread {
      */
     public void run() {
         boolean running = true;
-        GameMessage out = null;
+        GameMessage message = null;
         while (running && !isInterrupted()) {
             synchronized (this) {
                 try {
@@ -67,11 +67,11 @@ public class ClientWriter extends Thread {
                 }
                 if (outMessages.size() == 0)
                     continue;
-                out = outMessages.remove(0);
+                message = outMessages.remove(0);
             }
             try {
-                out.writeTo(this.out);
-                this.out.flush();
+                message.writeTo(out);
+                out.flush();
             } catch (IOException ioe) {
                 interrupt();
                 running = false;

@@ -22,7 +22,7 @@ import java.util.Calendar;
 public class GameInfo
 {
     /** Counter, that increases every time a new ID is asked. */
-    private static int NEXT_ID = 0;
+    private static int nextID = 0;
 
     /** No action yet. */
     public static final int ACTION_NONE = 0;
@@ -45,32 +45,29 @@ public class GameInfo
     public static final int INCONSISTENT = -1;
 
     // Variables to identify the game
-    private int gameID;                    // gameID
-    private GameServer gameServer;         // gameServer
-    private String field;                  // field
+    private int gameID;
+    private GameServer gameServer;
+    private String field;
     private String description;            // description (of field and fieldsize)
     private String info;                   // info, e.g. for comments
 
     // Connected players and spectators
-    private boolean gameRunning = false;   // gameRunning
     // Wether the game is running: from 'GameStart' message until 'GameOver' message
+    private boolean gameRunning = false;
     private ClientInfo[] players;          // players joined this game
-    private ArrayList<ClientInfo> spectators = new ArrayList<>();
-    // spectators watching this game
+    private ArrayList<ClientInfo> spectators = new ArrayList<>(); // spectators watching this game
 
     // Messages of the game
-    private int messagesGameStart = -1;     // messagesGameStart
     // Index of the first message that should be send to a rejoined player
-    private ArrayList<GameMessage> messages = new ArrayList<>();      // messages
+    private int messagesGameStart = -1;
     // List of all messages in the game
-    private ArrayList<GameMessage.Move> moveMessages = new ArrayList<>();    // moveMessages
+    private ArrayList<GameMessage> messages = new ArrayList<>();
     // List of waiting (not yet published) moves
+    private ArrayList<GameMessage.Move> moveMessages = new ArrayList<>();
 
     // Logging to file
-    private String logFileName;            // logFileName
-    // Filename to log to
-    private DataOutputStream logFile;      // logFile
-    // Byte-stream to log to
+    private String logFileName;            // Filename to log to
+    private DataOutputStream logFile;      // Byte-stream to log to
 
     // Format vor logfilenames
     public static final SimpleDateFormat DATEFORMAT_LOGNAME = new SimpleDateFormat("yyMMdd_HHmm");
@@ -80,12 +77,7 @@ public class GameInfo
      */
     private static synchronized int getNextID()
     {
-        // New ID
-        int i = NEXT_ID;
-        // Increase NEXT_ID
-        NEXT_ID++;
-        // Return ID
-        return i;
+        return nextID++;
     }
 
     /**
@@ -473,26 +465,26 @@ public class GameInfo
         // Set 'Move' flag
         if (message instanceof GameMessage.Move)
         {
-            GameMessage.Move tm = (GameMessage.Move)message;
+            GameMessage.Move move = (GameMessage.Move)message;
             // A number outside the slots or for an empty slot sets no flag.
-            if (isPlayerNr(tm.getPlayerNr()))
+            if (isPlayerNr(move.getPlayerNr()))
             {
-                players[tm.getPlayerNr()].setAction(ACTION_MOVE);
+                players[move.getPlayerNr()].setAction(ACTION_MOVE);
             }
         }
 
         // Set ready state
         if (message instanceof GameMessage.Ready)
         {
-            GameMessage.Ready ts = (GameMessage.Ready)message;
-            setReady(ts.getPlayerNr(), ts.isReady());
+            GameMessage.Ready ready = (GameMessage.Ready)message;
+            setReady(ready.getPlayerNr(), ready.isReady());
         }
 
         // Set draw state
         if (message instanceof GameMessage.OfferDraw)
         {
-            GameMessage.OfferDraw ot = (GameMessage.OfferDraw)message;
-            setDraw(ot.getPlayerNr(), ot.isDraw());
+            GameMessage.OfferDraw offerDraw = (GameMessage.OfferDraw)message;
+            setDraw(offerDraw.getPlayerNr(), offerDraw.isDraw());
         }
 
         if (message instanceof GameMessage.OutOfSync)
@@ -742,18 +734,15 @@ public class GameInfo
             ArrayList<User> users = new ArrayList<>();
             ArrayList<User> opponents = new ArrayList<>();
             
-            ArrayList<StatisticsLogger.PlayerInfo> players =
-                new ArrayList<>(users.size() + opponents.size());
+            ArrayList<StatisticsLogger.PlayerInfo> playerInfos = new ArrayList<>();
             
             String winners = null, losers = null;
-            // This loop uses the field; the local list named players shadows it only within this
-            // block. Every slot whose action is not a game win, including disconnected ones,
-            // counts as a loser, except the single player, whose game loss getAction turned into a
-            // win.
-            for(ClientInfo ci : this.players)
+            // Every slot whose action is not a game win, including disconnected ones, counts as a
+            // loser, except the single player, whose game loss getAction turned into a win.
+            for(ClientInfo ci : players)
             {
                 boolean winner;
-                if(ci.getAction() == ACTION_GAME_WIN || this.players.length == 1)
+                if(ci.getAction() == ACTION_GAME_WIN || players.length == 1)
                 {
                     users.add(ci.getUser());
                     winner = true;
@@ -779,7 +768,7 @@ public class GameInfo
                         losers = losers + ", " + ci.getUser().getName();
                     }
                 }
-                players.add(new StatisticsLogger.PlayerInfo(ci.getUser(), ci.getRoundsWon(),
+                playerInfos.add(new StatisticsLogger.PlayerInfo(ci.getUser(), ci.getRoundsWon(),
                     winner));
                 // Clearing ready means a new game needs every player to send Ready again, and a
                 // draw offered in this game does not carry over to the next one.
@@ -800,7 +789,7 @@ public class GameInfo
             gameServer.getUserManager().gameOverGroups(users, opponents);
             ServerLogger.println("gameOver: " + gameID + ", winners(" + winners +
                 "), losers(" + losers + ")");
-            gameServer.getStatisticsLogger().logGame(getDescription(), players);
+            gameServer.getStatisticsLogger().logGame(getDescription(), playerInfos);
         }
         
         if(action == ACTION_GAME_DRAW)
@@ -955,7 +944,7 @@ public class GameInfo
         }
 
         // Must stay before the round-draw check. With one slot, roundLosses == 1 would also match
-        // the check at 904 and turn the loss into a draw.
+        // that check and turn the loss into a draw.
         if (players.length == 1 && roundLosses == 1)
         {
             // Single player always wins

@@ -132,7 +132,7 @@ public class GameServer implements Runnable
         	}
         	else{
         		userManager = new UserManagerFile(activationMode);
-        		statisticsLogger = new StatisticsLoggerFile2();
+        		statisticsLogger = new StatisticsLoggerFile();
         	}
         	// The hook closes all games and storage connections when the JVM exits.
         	Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));
@@ -349,9 +349,9 @@ public class GameServer implements Runnable
         if (world == null) return;
         String description = world.getAttributeString("description");
         if (description == null) description = TransBundle.getString("server.nodescription");
-        GameMessage.MessageFieldInfo infos = new GameMessage.MessageFieldInfo(name, description, world.getNumberOfPlayers());
-        fields.add(infos);
-        fieldsMap.put(name, infos);
+        GameMessage.MessageFieldInfo fieldInfo = new GameMessage.MessageFieldInfo(name, description, world.getNumberOfPlayers());
+        fields.add(fieldInfo);
+        fieldsMap.put(name, fieldInfo);
         ServerLogger.println("..ok");
     }
     
@@ -414,18 +414,17 @@ public class GameServer implements Runnable
 	protected boolean checkFiles()
     {
         StringBuffer errors = new StringBuffer();
-        File logFile;
-        logFile = new File(FootConfig.USER_FILE);
+        File file = new File(FootConfig.USER_FILE);
         // Only a missing user file counts as an error. Log directories are created if missing, and
         // a failed mkdir is not reported.
-        if (!logFile.exists()) errors.append(TransBundle.getString("server.check.userfile")+" "+logFile.getAbsoluteFile()+"\r\n");
-        logFile = new File(FootConfig.LOG_DIRECTORY_SERVER);
-        if (!logFile.isDirectory()) {
-        	logFile.mkdir();
+        if (!file.exists()) errors.append(TransBundle.getString("server.check.userfile")+" "+file.getAbsoluteFile()+"\r\n");
+        file = new File(FootConfig.LOG_DIRECTORY_SERVER);
+        if (!file.isDirectory()) {
+        	file.mkdir();
         }
-        logFile = new File(FootConfig.LOG_DIRECTORY_SERVER + "games");
-        if (!logFile.isDirectory()) {
-			logFile.mkdir();
+        file = new File(FootConfig.LOG_DIRECTORY_SERVER + "games");
+        if (!file.isDirectory()) {
+			file.mkdir();
         }
         if (errors.length() > 0)
         {

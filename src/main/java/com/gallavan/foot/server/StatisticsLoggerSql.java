@@ -67,9 +67,7 @@ public class StatisticsLoggerSql extends StatisticsLogger
 		{
 			// Reconnects when the connection is missing or closed, and on every retry even if it
 			// looks open.
-			if (tryNumber < 1 && dbConnection != null && !dbConnection.isClosed())
-			{
-			} else
+			if (tryNumber >= 1 || dbConnection == null || dbConnection.isClosed())
 			{
 				try
 				{
@@ -132,14 +130,12 @@ public class StatisticsLoggerSql extends StatisticsLogger
 		int gameId;
 		if (rs.next())
 		{
-			gameId = rs.getInt(1);
-			gameId++;
+			gameId = rs.getInt(1) + 1;
 		} else // first game
 		{
 			gameId = 1;
 		}
-		long timeInMillis = GregorianCalendar.getInstance().getTimeInMillis();
-		Timestamp gameDate = new Timestamp(timeInMillis);
+		Timestamp gameDate = new Timestamp(GregorianCalendar.getInstance().getTimeInMillis());
 		boolean guests = false;
 		for (PlayerInfo playerInfo: playerInfos)
 		{

@@ -53,7 +53,7 @@ public class User {
 	}
 
 	public void createPasswordCode() {
-		passwordCode = new Integer(getRandom5());
+		passwordCode = getRandom5();
 	}
 
 	public Integer getPasswordCode() {
@@ -149,8 +149,8 @@ public class User {
 	}
 
 	public String toString() {
-		String activec = activated ? "null" : "" + activationCode;
-		return name + ", " + password + ", " + email + ", " + activec + ", "+ score + ", " + activated +", " + active;
+		String activationCodeText = activated ? "null" : "" + activationCode;
+		return name + ", " + password + ", " + email + ", " + activationCodeText + ", "+ score + ", " + activated +", " + active;
 	}
 
 	public boolean isGuest() {

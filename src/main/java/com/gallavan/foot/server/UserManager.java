@@ -79,12 +79,12 @@ public abstract class UserManager {
 	public boolean activateUser(String name, int activationCode) {
 		User user = users.get(name.toLowerCase());
 		if (user != null) {
-			boolean reactivated = user.activate(activationCode);
-			if (reactivated) {
+			boolean activated = user.activate(activationCode);
+			if (activated) {
 				userActivated(user);
 				ServerLogger.println("userActivated: " + name);
 			}
-			return reactivated;
+			return activated;
 		}
 		return false;
 	}
@@ -160,9 +160,9 @@ public abstract class UserManager {
 		}
 
 		int scorediff = user1.getScore() - user2.getScore();
-		int nume = 1;
+		int sign = 1;
 		if (scorediff < 0)
-			nume = -1;
+			sign = -1;
 		scorediff = Math.abs(scorediff);
 
 		int r = 0;
@@ -171,8 +171,8 @@ public abstract class UserManager {
 		if (r > 7)
 			r = 7;
 
-		user1.addToScore(+8 - nume*r);
-		user2.addToScore(-8 + nume*r);
+		user1.addToScore(+8 - sign*r);
+		user2.addToScore(-8 + sign*r);
 
 		int oldrank1 = user1.getRank();
 		int oldrank2 = user2.getRank();

@@ -13,9 +13,9 @@ import java.sql.Types;
 
 public class UserManagerSql extends UserManager {
 
-	public UserManagerSql(boolean useLogFile) throws ClassNotFoundException,
+	public UserManagerSql(boolean requireActivation) throws ClassNotFoundException,
 			IllegalAccessException, InstantiationException {
-		super(useLogFile);
+		super(requireActivation);
 		try {
 			connectToDB();
 			readUsersFromSql();
@@ -175,8 +175,8 @@ public class UserManagerSql extends UserManager {
 		updatePassword.executeUpdate();
 	}
 
-	protected void userScoreChanged(User winner, User loser, int[][] matchres,
-			boolean counted) {
+	protected void userScoreChanged(User winner, User loser, int[][] movedRanks,
+			boolean hasInactiveUsers) {
 		SQLException e = null;
 		for (int i = 0; i < TRIALS; i++) {
 			connectToDBIfClosed(i);

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 
 /** Save finished games' statistics to a xml file. 
  */
-public class StatisticsLoggerFile2 extends StatisticsLogger 
+public class StatisticsLoggerFile extends StatisticsLogger 
 {
 	private File logFile;
 
-	public StatisticsLoggerFile2()
+	public StatisticsLoggerFile()
 	{
 		// Lives in the server log directory, next to the other server logs.
 		logFile = new File(FootConfig.LOG_DIRECTORY_SERVER+"/"+FootConfig.STATISTICS_FILE);
