@@ -38,7 +38,7 @@ public class FootApplication extends JFrame {
 	}
 
 	public FootApplication(Params params) {
-		super(TransBundle.getString("client.title") + " " + "1.0.5.160");
+		super(TransBundle.getString("client.title") + " " + Security.VERSION);
 		
 		Parameter.parseParams(params);
 		

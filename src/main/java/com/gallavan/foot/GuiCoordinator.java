@@ -94,21 +94,21 @@ public class GuiCoordinator implements ServerCommunicationListener {
         // Load game control
         try {
 
-            ClassLoader c = getClass().getClassLoader();
+            ClassLoader classLoader = getClass().getClassLoader();
             // getGameControl must give a simple class name from the com.gallavan.foot.game package.
-            Class gcc = c.loadClass("com.gallavan.foot.game." + world.getGameControl());
+            Class gameControlClass = classLoader.loadClass("com.gallavan.foot.game." + world.getGameControl());
 
-            Constructor[] cc = gcc.getConstructors();
+            Constructor[] constructors = gameControlClass.getConstructors();
 
             // The first public constructor with exactly one parameter is used. If there is none,
             // gameControl stays null and no error is raised.
-            for (int i = 0; i < cc.length; i++) {
+            for (int i = 0; i < constructors.length; i++) {
 
-                if (cc[i].getParameterTypes().length != 1) {
+                if (constructors[i].getParameterTypes().length != 1) {
                     continue;
                 }
 
-                gameControl = (GameControl) cc[i].newInstance(new Object[]{this});
+                gameControl = (GameControl) constructors[i].newInstance(new Object[]{this});
                 break;
             }
 

@@ -322,7 +322,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 			c.gridwidth = 2;
 			loginPanel.add(chkKWallet, c);
 
-			boolean initialSelected = FootPreferences.getPrefs().getBoolean("usekwallet", false);
+			boolean initialSelected = FootPreferences.getPrefs().getBoolean(FootPreferences.useWallet, false);
 		}
 		}
 
@@ -790,8 +790,8 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 		c.insets = new Insets(0, 0, 0, 0);
 		c.weighty = 0.0;
 
-		scorePanel.add(buildHighscoreSubPanel1(), c);
-		scorePanel.add(buildHighscoreSubPanel2(), c);
+		scorePanel.add(buildHighscoreSearchPanel(), c);
+		scorePanel.add(buildHighscoreButtonPanel(), c);
 
 		return scorePanel;
 	}
@@ -802,7 +802,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 	 *
 	 * @return panel with search options for highscore tab
 	 */
-	private JPanel buildHighscoreSubPanel1()
+	private JPanel buildHighscoreSearchPanel()
 	{
 		JPanel scorePanel = new JPanel();
 
@@ -832,7 +832,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 	 *
 	 * @return panel with buttons for highscore tab
 	 */
-	private JPanel buildHighscoreSubPanel2()
+	private JPanel buildHighscoreButtonPanel()
 	{
 		JPanel scorePanel = new JPanel();
 
@@ -935,32 +935,32 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 			ListFieldsResponse lfr = (ListFieldsResponse) gm;
 
 			// Build new tree
-			DefaultMutableTreeNode treeTava = new DefaultMutableTreeNode(TransBundle.getString("pnl.lbl.creategame"));
-			treeTava.add(new DefaultMutableTreeNode(
+			DefaultMutableTreeNode treeRoot = new DefaultMutableTreeNode(TransBundle.getString("pnl.lbl.creategame"));
+			treeRoot.add(new DefaultMutableTreeNode(
 					TransBundle.getString("pnl.lbl.player").replaceAll("\\{NUMBER\\}", "1")));
 
 			for (int player = 2; player <= 3; player++) {
 				String _player = TransBundle.getString("pnl.lbl.players").replaceAll("\\{NUMBER\\}", player + "");
 				DefaultMutableTreeNode treePlayer = new DefaultMutableTreeNode(_player);
-				treeTava.add(treePlayer);
+				treeRoot.add(treePlayer);
 			}
 
 			DefaultMutableTreeNode treeOther = new DefaultMutableTreeNode(TransBundle.getString("pnl.lbl.other"));
-			treeTava.add(treeOther);
+			treeRoot.add(treeOther);
 
 			// Now add fields to tree
 			for (MessageFieldInfo mfi : lfr.getFields()) {
 				DefaultMutableTreeNode parent = null;
-				if (mfi.getPlayersMax() > 0 && mfi.getPlayersMax() < treeTava.getChildCount()) {
-					parent = (DefaultMutableTreeNode) treeTava.getChildAt(mfi.getPlayersMax() - 1);
+				if (mfi.getPlayersMax() > 0 && mfi.getPlayersMax() < treeRoot.getChildCount()) {
+					parent = (DefaultMutableTreeNode) treeRoot.getChildAt(mfi.getPlayersMax() - 1);
 				} else {
-					parent = (DefaultMutableTreeNode) treeTava.getChildAt(treeTava.getChildCount() - 1);
+					parent = (DefaultMutableTreeNode) treeRoot.getChildAt(treeRoot.getChildCount() - 1);
 				}
 				parent.add(new DefaultMutableTreeNode(mfi));
 			}
 
 			// Create a new data model from it
-			DefaultTreeModel treeModel = new DefaultTreeModel(treeTava);
+			DefaultTreeModel treeModel = new DefaultTreeModel(treeRoot);
 
 			fieldsTree.setModel(treeModel);
 			int rows = fieldsTree.getRowCount();
@@ -1964,7 +1964,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 			return; // kwallet is not usable in applet
 		}
 
-		boolean bUseKwallet = FootPreferences.getPrefs().getBoolean("usekwallet", false);
+		boolean bUseKwallet = FootPreferences.getPrefs().getBoolean(FootPreferences.useWallet, false);
 		if (bUseKwallet) {
 			Debug.debug("loading kwallet");
 			chkKWallet.setSelected(true);
@@ -2005,7 +2005,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 	private void storePasswordInWallet(String username, String password)
 	{
 		if (isApplet || chkKWallet == null || !chkKWallet.isSelected()) {
-			FootPreferences.getPrefs().putBoolean("usekwallet", false);
+			FootPreferences.getPrefs().putBoolean(FootPreferences.useWallet, false);
 			return;
 		}
 
@@ -2035,7 +2035,7 @@ public class MainPanel extends JPanel implements ActionListener, ChangeListener,
 			wallet.writePassword("cookie-craft", newPasswords);
 			wallet.close(false);
 
-			FootPreferences.getPrefs().putBoolean("usekwallet", true);
+			FootPreferences.getPrefs().putBoolean(FootPreferences.useWallet, true);
 		}
 	}
 

@@ -5,7 +5,6 @@ import com.gallavan.foot.game.ReplayCommunication;
 import com.gallavan.foot.gui.GamePanel;
 import com.gallavan.foot.messages.GameMessage;
 import com.gallavan.foot.physics.World;
-import com.gallavan.foot.translation.GuiCoordinatorAdapter;
 import com.gallavan.utils.Pair;
 
 import java.awt.BorderLayout;
@@ -53,7 +52,7 @@ public class ReplayPanel extends JPanel implements ActionListener
 		this.guiCoordinator = aGuiCoordinator;
 		gamePanel = guiCoordinator.getGamePanel();
 		// The panel is detached while the stream is pre-simulated and reattached by
-		// finishedPreSimulaton.
+		// finishedPreSimulation.
 		guiCoordinator.setGamePanel(null);
 		aGuiCoordinator.addGuiCoordinatorListener(new Simulator());
 		aGuiCoordinator.getServerCommunication().start();
@@ -112,7 +111,7 @@ public class ReplayPanel extends JPanel implements ActionListener
 		guiCoordinator.dispose();
 	}
 
-	private void finishedPreSimulaton()
+	private void finishedPreSimulation()
 	{
 		guiCoordinator.setGamePanel(gamePanel);
 	}
@@ -213,7 +212,7 @@ public class ReplayPanel extends JPanel implements ActionListener
 			// snapshot.
 			if (mode == MODE_PRECALCULATION)
 			{
-				finishedPreSimulaton();
+				finishedPreSimulation();
 				mode = MODE_REPLAY;
 				jump(0, 0);
 

@@ -92,7 +92,7 @@ public class WindowAdapter extends JFrame implements GuiCoordinatorListener, Win
 	{
 	}
 
-	public void eventChatMessageReceived(int aPlayerNr, String aFontPlayerName, String aMessage)
+	public void eventChatMessageReceived(int aPlayerNr, String aNick, String aMessage)
 	{
 	}
 

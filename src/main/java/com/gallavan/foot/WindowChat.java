@@ -138,8 +138,8 @@ public class WindowChat extends WindowAdapter implements ActionListener
 		}
 	}
 
-	public void eventChatMessageReceived(int aPlayerNr, String aFontPlayerName, String aMessage)
+	public void eventChatMessageReceived(int aPlayerNr, String aNick, String aMessage)
 	{
-		chatPanel.receiveMessage(aPlayerNr, aFontPlayerName, aMessage);
+		chatPanel.receiveMessage(aPlayerNr, aNick, aMessage);
 	}
 }

@@ -413,9 +413,9 @@ public class WindowGame extends WindowAdapter implements GameUIListener, ActionL
 		startTimer();
 	}
 
-	public void eventChatMessageReceived(int aPlayerNr, String aFontPlayerName, String aMessage)
+	public void eventChatMessageReceived(int aPlayerNr, String aNick, String aMessage)
 	{
-		chatPanel.receiveMessage(aPlayerNr, aFontPlayerName, aMessage);
+		chatPanel.receiveMessage(aPlayerNr, aNick, aMessage);
 	}
 
     public void keyTyped(KeyEvent e)

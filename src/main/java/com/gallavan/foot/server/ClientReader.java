@@ -1,5 +1,6 @@
 package com.gallavan.foot.server;
 
+import com.gallavan.foot.Security;
 import com.gallavan.foot.messages.ConnectionClosedException;
 import com.gallavan.foot.messages.Debug;
 import com.gallavan.foot.messages.GameMessage;
@@ -143,7 +144,7 @@ public class ClientReader extends Thread {
                 }
                 VersionMessage vm = (VersionMessage) msg;
                 if (!StringUtils.stripBuildNumber(vm.getVersion()).equals(
-                    StringUtils.stripBuildNumber("1.0.5.160")) &&
+                    StringUtils.stripBuildNumber(Security.VERSION)) &&
                     !vm.getVersion().equals("devel")) {
                     // Version wrong, disconnect.
                     ErrorResponse er = new ErrorResponse("pnl.msg.versionwrong");

@@ -2,6 +2,7 @@ package com.gallavan.foot.server;
 
 import com.gallavan.foot.FootConfig;
 import com.gallavan.foot.Parameter;
+import com.gallavan.foot.Security;
 import com.gallavan.foot.gui.ServerTray;
 import com.gallavan.foot.messages.Debug;
 import com.gallavan.foot.messages.GameMessage;
@@ -175,7 +176,7 @@ public class GameServer implements Runnable
         if (newGameInfo != null)
         {
             // The lobby's log starts with the version message, followed by its create message.
-            newGameInfo.logMessage(new GameMessage.VersionMessage("1.0.5.160"));
+            newGameInfo.logMessage(new GameMessage.VersionMessage(Security.VERSION));
             newGameInfo.logMessage(mainLobbyMsg);
             mainLobby = newGameInfo;
         }

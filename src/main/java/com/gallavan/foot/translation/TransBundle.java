@@ -15,10 +15,10 @@ public class TransBundle {
 	}
 
 	public static char getMnemonic( String token ) {
-		String button_string = getString(token);
-		if (button_string == null)
+		String text = getString(token);
+		if (text == null)
 			return '!';
-		char[] letters = button_string.toCharArray();
+		char[] letters = text.toCharArray();
 		return letters[0];
 	}
 

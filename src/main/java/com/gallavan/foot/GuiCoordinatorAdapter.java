@@ -1,6 +1,4 @@
-package com.gallavan.foot.translation;
-
-import com.gallavan.foot.GuiCoordinatorListener;
+package com.gallavan.foot;
 
 public class GuiCoordinatorAdapter implements GuiCoordinatorListener {
 
