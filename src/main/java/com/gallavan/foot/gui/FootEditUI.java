@@ -103,18 +103,18 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 
 	private JPopupMenu createCreationPopup() {
 		JPopupMenu popup = new JPopupMenu();
-		JMenuItem menuItem = new JMenuItem(TransBundle.getString("edit.create.line"));
-		menuItem.setActionCommand(ACTION_CREATE_LINE);
-		menuItem.addActionListener(this);
-		popup.add(menuItem);
-		JMenuItem menuItem2 = new JMenuItem(TransBundle.getString("edit.create.ball"));
-		menuItem2.setActionCommand(ACTION_CREATE_BALL);
-		menuItem2.addActionListener(this);
-		popup.add(menuItem2);
-		JMenuItem menuItem3 = new JMenuItem(TransBundle.getString("edit.create.goal"));
-		menuItem3.setActionCommand(ACTION_CREATE_GOAL);
-		menuItem3.addActionListener(this);
-		popup.add(menuItem3);
+		JMenuItem lineItem = new JMenuItem(TransBundle.getString("edit.create.line"));
+		lineItem.setActionCommand(ACTION_CREATE_LINE);
+		lineItem.addActionListener(this);
+		popup.add(lineItem);
+		JMenuItem ballItem = new JMenuItem(TransBundle.getString("edit.create.ball"));
+		ballItem.setActionCommand(ACTION_CREATE_BALL);
+		ballItem.addActionListener(this);
+		popup.add(ballItem);
+		JMenuItem goalItem = new JMenuItem(TransBundle.getString("edit.create.goal"));
+		goalItem.setActionCommand(ACTION_CREATE_GOAL);
+		goalItem.addActionListener(this);
+		popup.add(goalItem);
 		return popup;
 	}
 
@@ -299,7 +299,6 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 			g.drawLine((int)line.getStart().x, (int)line.getStart().y, (int)line.getEnd().x, (int)line.getEnd().y);
 		}
 		else if (object instanceof Circle) { // If the mouse is over a circle-shaped (part of a) wall
-			Circle circle = (Circle)object;
 			// Circles are not highlighted
 		}
 	}
@@ -345,7 +344,6 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 					list.add(line.getEnd()); // Add this corner to the list of objects that are close to the mouse
 			}
 			else if (wall instanceof Circle) { // If the wall is (a piece of) a circle
-				Circle circle = (Circle)wall;
 				// Not implemented yet
 			}
 		}
@@ -366,7 +364,6 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 					list.add(wall);
 			}
 			else if (wall instanceof Circle) {
-				Circle circle = (Circle)wall;
 				// The distance to a circle-shaped wall is not calculated
 			}
 		}
@@ -409,7 +406,6 @@ public class FootEditUI implements FootUI, MouseListener, KeyListener,
 				}
 			}
 			else if (wall instanceof Circle) {
-				Circle circle = (Circle)wall;
 				// Circle-shaped walls are not snapped to
 			}
 		}

@@ -85,7 +85,7 @@ public class GamePanel extends JPanel implements KeyListener, ActionListener {
         // The buffer is sized once to the world, and every clip is drawn into it in world
         // coordinates.
         buffer = new BufferedImage(world.getWidth(), world.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
-        bufferGraphics = (Graphics2D)buffer.createGraphics();
+        bufferGraphics = buffer.createGraphics();
 
         // Capture key events
         addKeyListener(this);

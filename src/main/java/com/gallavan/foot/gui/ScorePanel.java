@@ -62,8 +62,8 @@ public class ScorePanel extends JPanel implements MouseListener {
             // The selected row index is sent as the player number. It is -1 when no row is
             // selected, which is the same value SpectatorPanel sends.
             int newPlayerNr = list.getSelectedIndex();
-            GameMessage.ChangePlayerNr changeplayernr_mes = new GameMessage.ChangePlayerNr(newPlayerNr);
-            guiCoordinator.getServerCommunication().sendMessage(changeplayernr_mes);
+            GameMessage.ChangePlayerNr changePlayerNr = new GameMessage.ChangePlayerNr(newPlayerNr);
+            guiCoordinator.getServerCommunication().sendMessage(changePlayerNr);
         }
     }
 
@@ -98,9 +98,9 @@ public class ScorePanel extends JPanel implements MouseListener {
          * ClassCastException. The player's state colour becomes the background, and the own entry
          * is drawn in COLOR_ME.
          */
-        public Component getListCellRendererComponent(JList list, Object o, int i, boolean b, boolean b1) {
-            setText(o.toString());
-            PlayerList.Player player = (PlayerList.Player)o;
+        public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+            setText(value.toString());
+            PlayerList.Player player = (PlayerList.Player)value;
             setIcon(player.getIcon());
             setBackground(player.getState());
             setForeground(player.isMe()?PlayerList.Player.COLOR_ME:Color.BLACK);

@@ -49,8 +49,8 @@ public class SpectatorPanel extends JPanel implements MouseListener {
         if (e.getClickCount() == 2) {
             // Always sends -1, whatever row was clicked. ScorePanel sends the selected row index
             // instead.
-            GameMessage.ChangePlayerNr changeplayernr_mes = new GameMessage.ChangePlayerNr(-1);
-            guiCoordinator.sendMessage(changeplayernr_mes);
+            GameMessage.ChangePlayerNr changePlayerNr = new GameMessage.ChangePlayerNr(-1);
+            guiCoordinator.sendMessage(changePlayerNr);
         }
     }
 

@@ -32,7 +32,7 @@ public class Util {
     public static void renderingHintsNice(Graphics2D g) {
         // Quality level 0 falls back to the fast preset, so callers can always use this method.
         // Levels 1 and 2 get the same quality hints here.
-        if (FootConfig.renderingQuality == 0) {
+        if (FootConfig.renderingQuality == FootConfig.QUALITY_FAST) {
             renderingHintsFast(g);
             return;
         }

@@ -83,15 +83,15 @@ public class WindowGameMenuBar extends JMenuBar {
         // Levels 0, 1 and 2 map to low, normal and high. Any other value leaves no quality item
         // selected.
         switch (FootConfig.getRenderingQuality()) {
-            case 0: {
+            case FootConfig.QUALITY_FAST: {
                 quality_low.setSelected(true);
                 break;
             }
-            case 1: {
+            case FootConfig.QUALITY_NORMAL: {
                 quality_normal.setSelected(true);
                 break;
             }
-            case 2: {
+            case FootConfig.QUALITY_BEST: {
                 quality_high.setSelected(true);
                 break;
             }
