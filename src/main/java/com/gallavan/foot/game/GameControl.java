@@ -55,11 +55,11 @@ public abstract class GameControl implements Cloneable {
 		this.guiCoordinator = guiCoordinator;
 		
 		// set maximum score from XML if given
-		XMLElement gengen = guiCoordinator.getWorld().getGeneralElement();
-		if (gengen != null) {
+		XMLElement general = guiCoordinator.getWorld().getGeneralElement();
+		if (general != null) {
 			// If maxScore is missing, parseInt throws on null, and if it is not a number, parseInt
 			// throws too. Either way maxScore stays -1 (no maximum).
-			String max = gengen.getAttributeByPath("conditions@maxScore");
+			String max = general.getAttributeByPath("conditions@maxScore");
 			try {
 				maxScore = Integer.parseInt(max);
 			} catch (Exception ex) {
@@ -105,7 +105,7 @@ public abstract class GameControl implements Cloneable {
 	 * Return if a ball is allowed to collide with the given wall.
 	 * This method can be overwriten by subclasses.
 	 */
-	public boolean mayCollsision (Ball ball, Wall wall) {
+	public boolean mayCollide (Ball ball, Wall wall) {
 		return true;
 	}
 	
@@ -233,20 +233,20 @@ public abstract class GameControl implements Cloneable {
 	 * @param win true if the player wins
 	 */
 	protected void sendGameEndMessage (boolean win) {
-		GameMessage claimWin = null;
+		GameMessage claim = null;
 		
 		int score = guiCoordinator.getPlayerList().getScore(guiCoordinator.getPlayerNr());
 		
 		if (win)
-			claimWin = new GameMessage.ClaimGameWin(score);
+			claim = new GameMessage.ClaimGameWin(score);
 		else
-			claimWin = new GameMessage.ClaimGameLoss(score);
+			claim = new GameMessage.ClaimGameLoss(score);
 		
 		// This is set before sending so that no further round messages go out after the game end
 		// claim.
 		waitForNewRound = true;
-		if (claimWin != null)
-			guiCoordinator.getServerCommunication().sendMessage(claimWin);
+		if (claim != null)
+			guiCoordinator.getServerCommunication().sendMessage(claim);
 	}
 	
 	/**
@@ -254,15 +254,15 @@ public abstract class GameControl implements Cloneable {
 	 * @param win true if the player wins
 	 */
 	protected void sendRoundEndMessage (boolean win) {
-		GameMessage claimWin = null;
+		GameMessage claim = null;
 		
 		if (win)
-			claimWin = new GameMessage.ClaimRoundWin();
+			claim = new GameMessage.ClaimRoundWin();
 		else
-			claimWin = new GameMessage.ClaimRoundLoss();
+			claim = new GameMessage.ClaimRoundLoss();
 		
-		if (claimWin != null)
-			guiCoordinator.getServerCommunication().sendMessage(claimWin);
+		if (claim != null)
+			guiCoordinator.getServerCommunication().sendMessage(claim);
 	}
 	
 	/**

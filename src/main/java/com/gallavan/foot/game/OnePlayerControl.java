@@ -50,19 +50,19 @@ public class OnePlayerControl extends GameControl {
 	public OnePlayerControl (GuiCoordinator guiCoordinator) {
 		super(guiCoordinator);
 		
-		XMLElement gengen = guiCoordinator.getWorld().getGeneralElement();
-		if (gengen != null) {
+		XMLElement general = guiCoordinator.getWorld().getGeneralElement();
+		if (general != null) {
 			// find start text
-			XMLElement staet = gengen.getChildElement("startText");
-			if (staet != null) {
+			XMLElement startTextElement = general.getChildElement("startText");
+			if (startTextElement != null) {
 				// The localized "<language>:text" attribute is preferred, with plain "text" as the
 				// fallback. If neither exists, startText stays null and nothing is printed.
-				startText = staet.getAttribute(TransBundle.getLanguage() + ":text");
-				if (startText == null) startText = staet.getAttribute("text");
+				startText = startTextElement.getAttribute(TransBundle.getLanguage() + ":text");
+				if (startText == null) startText = startTextElement.getAttribute("text");
 			}
 			
 			// find max # of moves
-			String max = gengen.getAttributeByPath("conditions@maxMoves");
+			String max = general.getAttributeByPath("conditions@maxMoves");
 			try {
 				// A missing or non-numeric maxMoves leaves 0. Since currentMoves is counted up
 				// when a simulation starts, it is never 0 at a simulation end, so 0 means no

@@ -258,7 +258,7 @@ public class PhysicsEngine {
           Wall wall = world.getWalls().get(i);
           if (wall instanceof Line) {
             Line line = (Line) wall;
-            if (collidableSettings[k][i] && gameControl.mayCollsision(ball, wall)) {
+            if (collidableSettings[k][i] && gameControl.mayCollide(ball, wall)) {
               //ball and line
               CollisionInfo tmpCollsision;
               tmpCollsision = checkCollosion(timeLeft, ball, line);
@@ -272,7 +272,7 @@ public class PhysicsEngine {
           }
           else if (wall instanceof Circle) {
             Circle circle = (Circle) wall;
-            if (collidableSettings[k][i] && gameControl.mayCollsision(ball, wall)) {
+            if (collidableSettings[k][i] && gameControl.mayCollide(ball, wall)) {
               //inner circle test: should the "ball" have the radius
               //r-ballRadius and the motion of the ball, ant just to test if the center is hitting anything
               double r;

@@ -36,7 +36,7 @@ public class World extends GameObject {
 	private ArrayList<Ball> balls = new ArrayList<Ball>();
 	private ArrayList<Wall> walls = new ArrayList<Wall>();
 	private ArrayList<Zone> zones = new ArrayList<Zone>();
-	private boolean[][] objectCollusionArray;
+	private boolean[][] objectCollisionArray;
 
 	private String[] playerIconsFileNames;
 	private Icon[] playerIcons;
@@ -79,53 +79,53 @@ public class World extends GameObject {
 	 * affects the other.
 	 */
 	public World copy() {
-		World sc = new World(width, height, numberOfPlayers);
+		World copy = new World(width, height, numberOfPlayers);
 		// - backgroundFile: image will be shared (only for display;
 		// will/can not be modified)
-		sc.backgroundFileName = backgroundFileName;
-		sc.background = background;
+		copy.backgroundFileName = backgroundFileName;
+		copy.background = background;
 
-		sc.setRoundTime(roundTime);
-		sc.gameControl = gameControl;
+		copy.setRoundTime(roundTime);
+		copy.gameControl = gameControl;
 
-		sc.generalElement = generalElement;
+		copy.generalElement = generalElement;
 
-		sc.roundTime = roundTime;
+		copy.roundTime = roundTime;
 
 		// themes are shared, not copied
-		sc.themeNr = themeNr;
-		sc.themes = themes;
+		copy.themeNr = themeNr;
+		copy.themes = themes;
 
 		for (Ball ball : this.balls) {
-			sc.addBall(ball.copy());
+			copy.addBall(ball.copy());
 		}
 		for (Wall wall : this.walls) {
-			sc.addWall(wall.copy());
+			copy.addWall(wall.copy());
 		}
 		for (Zone zone : this.zones) {
-			sc.addZone(zone.copy());
+			copy.addZone(zone.copy());
 		}
 		
 		// The collision table must already be set, as fromXML does. Otherwise this line throws a
 		// NullPointerException.
-		sc.objectCollusionArray = new boolean[this.objectCollusionArray.length][];
-		for (int i = 0; i < sc.objectCollusionArray.length; ++i) {
+		copy.objectCollisionArray = new boolean[this.objectCollisionArray.length][];
+		for (int i = 0; i < copy.objectCollisionArray.length; ++i) {
 			// Each row is cloned so that clearing a flag in the copy leaves this world's table
 			// unchanged.
-			sc.objectCollusionArray[i] =
-			    (boolean[]) this.objectCollusionArray[i].clone();
+			copy.objectCollisionArray[i] =
+			    this.objectCollisionArray[i].clone();
 		}
 
 		// - player icons and colors: will be shared (only for display;
 		// will/can not be modified)
-		sc.playerIconsFileNames = this.playerIconsFileNames;
-		sc.playerIcons = this.playerIcons;
-		sc.playerColorsNames = this.playerColorsNames;
-		sc.playerColors = this.playerColors;
+		copy.playerIconsFileNames = this.playerIconsFileNames;
+		copy.playerIcons = this.playerIcons;
+		copy.playerColorsNames = this.playerColorsNames;
+		copy.playerColors = this.playerColors;
 
-		super.copyTo(sc);
+		super.copyTo(copy);
 
-		return sc;
+		return copy;
 	}
 
 	/**
@@ -301,11 +301,11 @@ public class World extends GameObject {
 	}
 
 	public boolean[][] getObjectCollisionArray() {
-		return this.objectCollusionArray;
+		return this.objectCollisionArray;
 	}
 
-	public void setObjectCollusionArray(boolean[][] array) {
-		this.objectCollusionArray = array;
+	public void setObjectCollisionArray(boolean[][] array) {
+		this.objectCollisionArray = array;
 	}
 
 	/**
@@ -564,7 +564,7 @@ public class World extends GameObject {
 			++ballNumber;
 		}
 
-		w.setObjectCollusionArray(collisionArray);
+		w.setObjectCollisionArray(collisionArray);
 
 		w.readAttributes(worldElement);
 
