@@ -9,10 +9,10 @@ public class ImageUtils {
 
 	public static int[] getPixelArrayFromImage(Image image) {
 		int[] pixelArray = new int[image.getWidth(null) * image.getHeight(null)];
-		PixelGrabber grabberMaterial = new PixelGrabber(image, 0, 0, image.getWidth(null), image
+		PixelGrabber grabber = new PixelGrabber(image, 0, 0, image.getWidth(null), image
 				.getHeight(null), pixelArray, 0, image.getWidth(null));
 		try {
-			grabberMaterial.grabPixels();
+			grabber.grabPixels();
 		} catch (InterruptedException e) {
 			return null;
 		}

@@ -7,20 +7,16 @@ public class StringUtils {
 	/**
 	 * Returns the MD5 hash of the given string as a lowercase hex string.
 	 */
-	public static String getMD5(String noPass) {
-		String tool;
-		byte[] digest;
-		int tempInt;
-		StringBuffer MD5Tool = new StringBuffer();
-		tool = noPass;
-		digest = getKeyedDigest(tool.getBytes(), null);
+	public static String getMD5(String text) {
+		StringBuffer md5Hex = new StringBuffer();
+		byte[] digest = getKeyedDigest(text.getBytes(), null);
 		for (int i = 0; i < digest.length; i++) {
-			tempInt = (int) digest[i] & 255;
-			if (tempInt < 16)
-				MD5Tool.append("0");
-			MD5Tool.append(Integer.toHexString(tempInt));
+			int value = digest[i] & 255;
+			if (value < 16)
+				md5Hex.append("0");
+			md5Hex.append(Integer.toHexString(value));
 		}
-		return MD5Tool.toString();
+		return md5Hex.toString();
 	}
 
 	/**

@@ -11,8 +11,8 @@ import java.util.zip.CRC32;
 public class CRCInputStream extends FilterInputStream {
   private CRC32 checksum = new CRC32();
 
-  public CRCInputStream(InputStream in1) {
-    super(in1);
+  public CRCInputStream(InputStream in) {
+    super(in);
   }
 
   // Liest 1 byte, gibt ihn zur Berechnung der Checksum weiter

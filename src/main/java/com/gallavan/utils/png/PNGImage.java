@@ -42,7 +42,7 @@ public class PNGImage {
    * @throws IOException	Fehler beim Erstellen
    */
   public PNGImage(URL url) throws IOException {
-    readFormByteArray(StreamUtils.readBytesFromInputStream(url.openConnection().getInputStream()));
+    readFromByteArray(StreamUtils.readBytesFromInputStream(url.openConnection().getInputStream()));
   }
   
   /**
@@ -51,10 +51,10 @@ public class PNGImage {
    * @throws IOException	Fehler in den Daten
    */
   public PNGImage(byte[] b) throws IOException {
-    readFormByteArray(b);
+    readFromByteArray(b);
   }
   
-  private void readFormByteArray(byte[] data) throws IOException {
+  private void readFromByteArray(byte[] data) throws IOException {
     buffered_in = new BufferedInputStream(new ByteArrayInputStream(data));
     // Vorbereitungen
     try {
