@@ -534,7 +534,7 @@ public class GuiCoordinator implements ServerCommunicationListener {
 
             GameMessage.MessageMotionInfo mmi = messageMotionInfos[i];
             // Ball numbers are indexes into the world's ball list and must exist there.
-            Ball ball = (Ball) world.getBalls().get(mmi.getBallNr());
+            Ball ball = world.getBalls().get(mmi.getBallNr());
             ball.setMotion(mmi.getMotion());
         }
 

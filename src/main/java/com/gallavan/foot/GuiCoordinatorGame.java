@@ -98,7 +98,7 @@ public class GuiCoordinatorGame extends GuiCoordinator {
         // up. Motion is narrowed to float.
         for (int i = 0; i < world.getBalls().size(); i++) {
 
-            Ball b = (Ball) world.getBalls().get(i);
+            Ball b = world.getBalls().get(i);
             if (gameControl.mayMove(b)) {
                 netInfos.add(new GameMessage.MessageMotionInfo(i,
                     new Point2D.Float((float) b.getMotion().x, (float) b.getMotion().y)));

@@ -62,7 +62,7 @@ public class PhysicsEngine {
    * @param inner if there is a wall, set to true if  the wall is on the inside of a circle
    * @return null if there is no collision, otherwise a new collisioninfo
    */
-  public static CollisionInfo checkCollosion(double maxTime, Ball ball, Point2D.Double pos, boolean inner) {
+  public static CollisionInfo checkCollision(double maxTime, Ball ball, Point2D.Double pos, boolean inner) {
     // Cheap reject: a pos farther away than radius plus speed cannot be reached in this test.
     if (!fastCheck(ball, pos)) {
       return null;
@@ -147,7 +147,7 @@ public class PhysicsEngine {
    *
    * @return null if there is no collision, otherwise a new collisioninfo
    */
-  public static CollisionInfo checkCollosion(double maxTime, Ball ball, Line line) {
+  public static CollisionInfo checkCollision(double maxTime, Ball ball, Line line) {
     Point2D.Double dir    = line.getDirectionVector();
     Point2D.Double normal = line.getNormal();
     
@@ -221,7 +221,7 @@ public class PhysicsEngine {
   public static boolean doMove(World world, GameControl gameControl) {
     gameControl.eventFrameStarted();
     boolean free = true;
-    CollisionInfo closesCollsion = null;
+    CollisionInfo closestCollision = null;
     ArrayList zonesWithCollision = new ArrayList();
     int ballCount;
     //first: test if any ball realy wants to move
@@ -250,7 +250,7 @@ public class PhysicsEngine {
       double timeLeft = 1.0f - timeAlreadyPassed;
       collisionProcessed = true;
       //balls with walls
-      closesCollsion = null;
+      closestCollision = null;
       for (int k = 0; k < world.getBalls().size(); k++) {
         Ball ball = world.getBalls().get(k);
         for (int i = 0; i < world.getWalls().size(); i++) {
@@ -260,14 +260,14 @@ public class PhysicsEngine {
             Line line = (Line) wall;
             if (collidableSettings[k][i] && gameControl.mayCollide(ball, wall)) {
               //ball and line
-              CollisionInfo tmpCollsision;
-              tmpCollsision = checkCollosion(timeLeft, ball, line);
-              closesCollsion = getClosesCollision(closesCollsion, tmpCollsision, ball, wall);
+              CollisionInfo tmpCollision;
+              tmpCollision = checkCollision(timeLeft, ball, line);
+              closestCollision = getClosesCollision(closestCollision, tmpCollision, ball, wall);
               //also test with start and enpoints of the line
-              tmpCollsision = checkCollosion(timeLeft, ball, line.getStart(), false);
-              closesCollsion = getClosesCollision(closesCollsion, tmpCollsision, ball, wall);
-              tmpCollsision = checkCollosion(timeLeft, ball, line.getEnd(), false);
-              closesCollsion = getClosesCollision(closesCollsion, tmpCollsision, ball, wall);
+              tmpCollision = checkCollision(timeLeft, ball, line.getStart(), false);
+              closestCollision = getClosesCollision(closestCollision, tmpCollision, ball, wall);
+              tmpCollision = checkCollision(timeLeft, ball, line.getEnd(), false);
+              closestCollision = getClosesCollision(closestCollision, tmpCollision, ball, wall);
             }
           }
           else if (wall instanceof Circle) {
@@ -286,8 +286,8 @@ public class PhysicsEngine {
               }
               Ball tmpBall = new Ball(-1, ball.getPosition(), r, r, 1.0d, null);
               tmpBall.setMotion(ball.getMotion());
-              CollisionInfo tmpCollsision = checkCollosion(timeLeft, tmpBall, circle.getPosition(), circle.isInnerWall());
-              closesCollsion = getClosesCollision(closesCollsion, tmpCollsision, ball, circle);
+              CollisionInfo tmpCollision = checkCollision(timeLeft, tmpBall, circle.getPosition(), circle.isInnerWall());
+              closestCollision = getClosesCollision(closestCollision, tmpCollision, ball, circle);
             }
           }
         }
@@ -302,7 +302,7 @@ public class PhysicsEngine {
             Ball ball2 = world.getBalls().get(k2);
             // Each pair is tested in both orders; with equal times the first one found is kept.
             if (!ball2.isDead() && ball1 != ball2 && collidableSettings[k1][k2+ballCount]) {
-              CollisionInfo tmpCollsision;
+              CollisionInfo tmpCollision;
               //calc relative position and motion
               Point2D.Double ballPos1 = ball1.getPosition();
               Point2D.Double ballPos2 = ball2.getPosition();
@@ -317,8 +317,8 @@ public class PhysicsEngine {
               Ball relBall1 = new Ball(-1, relBallPos, r, r, 1.0d, null);
               relBall1.setMotion(relBallMove);
               //check for collision => cs = (0,0)!
-              tmpCollsision = checkCollosion(timeLeft, relBall1, new Point2D.Double(0.0, 0.0), false);
-              closesCollsion = getClosesCollision(closesCollsion, tmpCollsision, ball1, ball2);
+              tmpCollision = checkCollision(timeLeft, relBall1, new Point2D.Double(0.0, 0.0), false);
+              closestCollision = getClosesCollision(closestCollision, tmpCollision, ball1, ball2);
             }
           }
         }
@@ -335,11 +335,11 @@ public class PhysicsEngine {
             Polygon pol = zone.getPolygon();
             Line[] borderL = pol.getBorderLines();
             for (Line line : borderL) {
-              CollisionInfo c = checkCollosion(timeLeft, virtualBall, line);
+              CollisionInfo c = checkCollision(timeLeft, virtualBall, line);
               if (c!=null) { 
                 // Only crossings no later than the earliest collision happen before the balls are
                 // moved.
-                if (closesCollsion==null ||(c.getTime() <= closesCollsion.getTime())) {
+                if (closestCollision==null ||(c.getTime() <= closestCollision.getTime())) {
                   //collision this zone...
                   c.setParticipants(ball, zone);
                   zonesWithCollision.add(c);
@@ -390,59 +390,59 @@ public class PhysicsEngine {
       
 
       //now, move objects and apply all effects
-      if (closesCollsion != null) {
+      if (closestCollision != null) {
         // Forces another pass for the remaining time after this collision.
         collisionProcessed = false;
         //move all
         for (Ball ball : world.getBalls()) {
-          ball.move(closesCollsion.getTime());
+          ball.move(closestCollision.getTime());
         }
-         timeAlreadyPassed += closesCollsion.getTime();
+         timeAlreadyPassed += closestCollision.getTime();
         //apply real motion update:
-        if ((closesCollsion.getFirstParticipant() instanceof Ball) && (closesCollsion.getSecondParticipant() instanceof Line)) {
-          Ball ball = (Ball) closesCollsion.getFirstParticipant();
-          Line wall = (Line) closesCollsion.getSecondParticipant();
+        if ((closestCollision.getFirstParticipant() instanceof Ball) && (closestCollision.getSecondParticipant() instanceof Line)) {
+          Ball ball = (Ball) closestCollision.getFirstParticipant();
+          Line wall = (Line) closestCollision.getSecondParticipant();
           //reflect directionvector
           Point2D.Double ballMotion = ball.getMotion();
           // Reflection: motion − 2·strength·direction reverses the component into the wall and
           // keeps the tangential part.
-          ballMotion.x -= 2 * closesCollsion.getHitStrength() *closesCollsion.getHitDirection().x;
-          ballMotion.y -= 2 * closesCollsion.getHitStrength() *closesCollsion.getHitDirection().y;
+          ballMotion.x -= 2 * closestCollision.getHitStrength() *closestCollision.getHitDirection().x;
+          ballMotion.y -= 2 * closestCollision.getHitStrength() *closestCollision.getHitDirection().y;
           //fire event
-          gameControl.eventCollision(ball, wall, closesCollsion);
+          gameControl.eventCollision(ball, wall, closestCollision);
         }
-        else if ((closesCollsion.getFirstParticipant() instanceof Ball) && (closesCollsion.getSecondParticipant() instanceof Circle)) {
-          Ball ball = (Ball) closesCollsion.getFirstParticipant();
-          Circle wall = (Circle) closesCollsion.getSecondParticipant();
+        else if ((closestCollision.getFirstParticipant() instanceof Ball) && (closestCollision.getSecondParticipant() instanceof Circle)) {
+          Ball ball = (Ball) closestCollision.getFirstParticipant();
+          Circle wall = (Circle) closestCollision.getSecondParticipant();
           //reflect directionvector
           Point2D.Double ballMotion = ball.getMotion();
-          ballMotion.x -= 2 * closesCollsion.getHitStrength() *closesCollsion.getHitDirection().x;
-          ballMotion.y -= 2 * closesCollsion.getHitStrength() *closesCollsion.getHitDirection().y;
+          ballMotion.x -= 2 * closestCollision.getHitStrength() *closestCollision.getHitDirection().x;
+          ballMotion.y -= 2 * closestCollision.getHitStrength() *closestCollision.getHitDirection().y;
           //fire event
-          gameControl.eventCollision(ball, wall, closesCollsion);
+          gameControl.eventCollision(ball, wall, closestCollision);
         }
-        else if ((closesCollsion.getFirstParticipant() instanceof Ball) && (closesCollsion.getSecondParticipant() instanceof Ball)) {
-          Ball ball1 = (Ball) closesCollsion.getFirstParticipant();
-          Ball ball2 = (Ball) closesCollsion.getSecondParticipant();
+        else if ((closestCollision.getFirstParticipant() instanceof Ball) && (closestCollision.getSecondParticipant() instanceof Ball)) {
+          Ball ball1 = (Ball) closestCollision.getFirstParticipant();
+          Ball ball2 = (Ball) closestCollision.getSecondParticipant();
           //get objects mass
           double m1 = ball1.getWeight();
           double m2 = ball2.getWeight();
           //get hoz strength
-          double s1 = getScalarProduct(ball1.getMotion(), closesCollsion.getHitDirection());
-          double s2 = getScalarProduct(ball2.getMotion(), closesCollsion.getHitDirection());
+          double s1 = getScalarProduct(ball1.getMotion(), closestCollision.getHitDirection());
+          double s2 = getScalarProduct(ball2.getMotion(), closestCollision.getHitDirection());
           //calculate new strengths
           double newbs1 = ((m1-m2) * s1 + 2 * m2 * s2) / (m1+m2);
           double newbs2 = ((m2-m1) * s2 + 2 * m1 * s1) / (m1+m2);
           //set new strengths
           Point2D.Double ballMotion = ball1.getMotion();
           // Only the component along the hit direction changes; the tangential part stays.
-          ballMotion.x += (newbs1 - s1) * closesCollsion.getHitDirection().x;
-          ballMotion.y += (newbs1 - s1) * closesCollsion.getHitDirection().y;
+          ballMotion.x += (newbs1 - s1) * closestCollision.getHitDirection().x;
+          ballMotion.y += (newbs1 - s1) * closestCollision.getHitDirection().y;
           ballMotion = ball2.getMotion();
-          ballMotion.x += (newbs2 - s2) * closesCollsion.getHitDirection().x;
-          ballMotion.y += (newbs2 - s2) * closesCollsion.getHitDirection().y;
+          ballMotion.x += (newbs2 - s2) * closestCollision.getHitDirection().x;
+          ballMotion.y += (newbs2 - s2) * closestCollision.getHitDirection().y;
           //fire event
-          gameControl.eventCollision(ball1, ball2, closesCollsion);
+          gameControl.eventCollision(ball1, ball2, closestCollision);
         }
         
       }

@@ -427,64 +427,64 @@ public class World extends GameObject {
 				w.setGeneralElement(child);
 			}
 			else if (child.getName().equals("themes")) {
-				for (XMLElement tag2 : child.getChildElements()) {
-					if (tag2.getName().equals("theme")) {
-						w.addTheme(Theme.fromXML(tag2));
+				for (XMLElement grandchild : child.getChildElements()) {
+					if (grandchild.getName().equals("theme")) {
+						w.addTheme(Theme.fromXML(grandchild));
 
 						if (theme == null) {
-							theme = (Theme) w.getThemes().get(0);
+							theme = w.getThemes().get(0);
 						}
 					}
 					else {
 						Debug.debug("XMLException: unexpected child tag within <themes> ... </themes> ("
-								+ tag2.getName() + ").");
+								+ grandchild.getName() + ").");
 					}
 				}
 			}
 			else if (child.getName().equals("obstacles")) {
-				for (XMLElement tag2 : child.getChildElements()) {
-					if (tag2.getName().equals("line")) {
-						w.addWall(Line.fromXML(tag2));
+				for (XMLElement grandchild : child.getChildElements()) {
+					if (grandchild.getName().equals("line")) {
+						w.addWall(Line.fromXML(grandchild));
 					}
-					else if (tag2.getName().equals("circle")) {
-						w.addWall(Circle.fromXML(tag2));
+					else if (grandchild.getName().equals("circle")) {
+						w.addWall(Circle.fromXML(grandchild));
 					}
 					else {
 						Debug.debug("XMLException: unexpected child tag within <obstacles> ... </obstacles> ("
-								+ tag2.getName() + ").");
+								+ grandchild.getName() + ").");
 					}
 				}
 			}
 			else if (child.getName().equals("players")) {
-				for (XMLElement tag2 : child.getChildElements()) {
-					if (tag2.getName().equals("ball")) {
-						w.addBall(Ball.fromXML(tag2, loadImages));
+				for (XMLElement grandchild : child.getChildElements()) {
+					if (grandchild.getName().equals("ball")) {
+						w.addBall(Ball.fromXML(grandchild, loadImages));
 					}
 					else {
 						Debug.debug("XMLException: unexpected child tag within <players> ... </players> ("
-								+ tag2.getName() + ").");
+								+ grandchild.getName() + ").");
 					}
 				}
 			}
 			else if (child.getName().equals("zones")) {
-				for (XMLElement tag2 : child.getChildElements()) {
-					if (tag2.getName().equals("zone")) {
-						w.addZone(Zone.fromXML(tag2));
+				for (XMLElement grandchild : child.getChildElements()) {
+					if (grandchild.getName().equals("zone")) {
+						w.addZone(Zone.fromXML(grandchild));
 					}
 					else {
 						Debug.debug("XMLException: unexpected child tag within <zones> ... </zones> ("
-								+ tag2.getName() + ").");
+								+ grandchild.getName() + ").");
 					}
 				}
 			}
 			else if (child.getName().equals("icons")) {
-				for (XMLElement tag2 : child.getChildElements()) {
-					if (tag2.getName().equals("icon")) {
-						readIconsFromXml(w, tag2, loadImages);
+				for (XMLElement grandchild : child.getChildElements()) {
+					if (grandchild.getName().equals("icon")) {
+						readIconsFromXml(w, grandchild, loadImages);
 					}
 					else {
 						Debug.debug("XMLException: unexpected child tag within <icons> ... </icons> ("
-								+ tag2.getName() + ").");
+								+ grandchild.getName() + ").");
 					}
 				}
 			}
