@@ -50,14 +50,14 @@ public class FootUpdater extends JFrame {
     public boolean startUpdate(boolean showResult) {
         try {
             for (int i = 0; i < FootWizard.JARS.length; i++) {
-                status.setText(TransBundle.getString("updater.checking").replaceAll("\\{0\\}", FootWizard.JARS[i]));
+                status.setText(TransBundle.getString("updater.checking").replace("{0}", FootWizard.JARS[i]));
                 progressBar.setValue(i);
                 updateJar(FootWizard.JARS[i]);
             }
         } catch (IOException e) {
             dispose();
             JOptionPane.showMessageDialog(null,
-                TransBundle.getString("updater.failed").replaceAll("\\{0\\}", FootConfig.UPDATE_URL) + "\n" + e,
+                TransBundle.getString("updater.failed").replace("{0}", FootConfig.UPDATE_URL) + "\n" + e,
                 TransBundle.getString("updater.title"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -92,7 +92,7 @@ public class FootUpdater extends JFrame {
             connection.disconnect();
             return;
         }
-        status.setText(TransBundle.getString("updater.downloading").replaceAll("\\{0\\}", jar));
+        status.setText(TransBundle.getString("updater.downloading").replace("{0}", jar));
         // written beside the jar first, so a broken download leaves the old jar in place
         File download = new File(folder, jar + ".part");
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(download)) {
